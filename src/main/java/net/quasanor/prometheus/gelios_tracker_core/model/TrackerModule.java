@@ -1,0 +1,17 @@
+package net.quasanor.prometheus.gelios_tracker_core.model;
+
+import io.realm.annotations.RealmModule;
+
+/**
+ * Library module that limits the Realm schema to these two classes, so a host app can combine it
+ * with its own module.
+ */
+@RealmModule(
+        classes = {
+                net.quasanor.prometheus.gelios_tracker_core.model.Position.class,
+                net.quasanor.prometheus.gelios_tracker_core.model.TextMessage.class
+        },
+        library = true,
+        allClasses = false)
+public class TrackerModule {
+}
