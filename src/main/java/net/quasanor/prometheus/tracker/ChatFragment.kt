@@ -101,7 +101,7 @@ class ChatFragment : Fragment() {
                                 time = System.currentTimeMillis() / 1000
                                 type = "client"
                                 text = requireView().findViewById<EditText>(R.id.messageEditText)!!.text.toString()
-                                delivered = false
+                                isDelivered = false
                             }
 
                             // The action is the app's package name; LocalBroadcastManager delivers
@@ -219,7 +219,7 @@ class ChatFragment : Fragment() {
                     type = "client"
                     text = photoFile?.name
                     path = photoFile?.path
-                    delivered = false
+                    isDelivered = false
                 }
                 logger.debug("CAPTURE IMG => ${photoFile?.path}")
                 // The "photo" extra key lets receivers tell images from plain "message"
@@ -243,7 +243,7 @@ class ChatFragment : Fragment() {
                         // "/sdcard/DCIM/IMG_1.jpg" gives "IMG_1.jpg".
                         text = path.split("/").last()
                         this.path = path
-                        delivered = false
+                        isDelivered = false
                     }
 
                     val intent = Intent(context?.packageName).

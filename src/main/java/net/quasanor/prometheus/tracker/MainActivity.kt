@@ -171,10 +171,8 @@ class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUni
                     // flag 8 marks incoming message updates
                     if (intent.flags == 8) {
 
-                        val sessionID = intent.getStringExtra("session")
-
-                        // Only updates carrying a session id can raise a toast.
-                        if (sessionID != null) {
+                        // Only the server's confirmations, which carry a type, can raise a toast.
+                        if (intent.hasExtra("type")) {
                             val type = intent.getStringExtra("type")
 
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Realm's annotation of the same name (see Realm.java): marks the field that keys a
+ * stored object.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
