@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUni
 
                             if (type != null && type == "sos") {
                                 Toast.makeText(this, R.string.sos_msg_sent, Toast.LENGTH_SHORT).also {
-                                    it.view.setBackgroundResource(R.drawable.bg_sos_message)
+                                    it.view?.setBackgroundResource(R.drawable.bg_sos_message)
                                     // Shown at the top, one eighth of the screen height down: 240
                                     // px on a 1920 px screen.
                                     it.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0,
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUni
                             // The "assist" type shows the same text and style as "sos".
                             if (type != null && type == "assist") {
                                 Toast.makeText(this, R.string.sos_msg_sent, Toast.LENGTH_SHORT).also {
-                                    it.view.setBackgroundResource(R.drawable.bg_sos_message)
+                                    it.view?.setBackgroundResource(R.drawable.bg_sos_message)
                                     it.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0,
                                             (resources.displayMetrics.heightPixels / 8))
                                 }.show()

@@ -172,7 +172,7 @@ class PositionFragment : Fragment() {
         // an eighth of the screen height: 1920 px gives 240.
         if (!MainPref.switchService){
             val toast = Toast.makeText(context, R.string.sos_msg_disabled, Toast.LENGTH_SHORT)
-            toast.view.setBackgroundResource(R.drawable.bg_sos_message)
+            toast.view?.setBackgroundResource(R.drawable.bg_sos_message)
             toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, resources.displayMetrics.heightPixels / 8)
             toast.show()
             return
@@ -191,7 +191,7 @@ class PositionFragment : Fragment() {
     private fun sendAssist() {
         if (!MainPref.switchService){
             val toast = Toast.makeText(context, R.string.assist_msg_disabled, Toast.LENGTH_SHORT)
-            toast.view.setBackgroundResource(R.drawable.bg_sos_message)
+            toast.view?.setBackgroundResource(R.drawable.bg_sos_message)
             toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, resources.displayMetrics.heightPixels / 8)
             toast.show()
             return

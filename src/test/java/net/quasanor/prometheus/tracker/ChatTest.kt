@@ -1,0 +1,135 @@
+package net.quasanor.prometheus.tracker
+
+import android.app.Activity
+import android.content.ContentResolver
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.TextView
+
+import io.realm.Realm
+
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Random
+
+import net.quasanor.prometheus.gelios_tracker_core.model.TextMessage
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The host's image loading, which Robolectric fakes with a blank image, reading the file. */
+@Implements(MediaStore.Images.Media::class)
+class ShadowImagesMedia {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap =
+                File(uri.path!!).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest : TrackerTest() {
+
+    private fun messages(): List<TextMessage> = Realm.getDefaultInstance().where(TextMessage::class.java).findAll()
+
+    private fun idOf(packet: String) = packet.substring(packet.indexOf('#', 1) + 1).substringBefore(';').toLong()
+
+    @Test
+    fun sentTextIsStoredSentMarkedDeliveredAndListed() {
+        val activity = launch()
+        val server = server()
+        startTracking(server)
+        val input = activity.findViewById<EditText>(R.id.messageEditText)
+        val send = activity.findViewById<ImageButton>(R.id.sendMessageButton)
+        send.performClick()
+        idle()
+        assertTrue(messages().isEmpty())
+
+        input.setText("on my way; 5 min")
+        send.performClick()
+        idleUntil { server.received("#M#").size == 1 }
+        val sent = server.received("#M#")[0]
+        assertTrue(sent.endsWith(";on my way; 5 min"))
+        assertEquals("", input.text.toString())
+        val message = messages().single()
+        assertEquals("client", message.type)
+        assertFalse(message.isDelivered)
+
+        server.send("#AM#${idOf(sent)};1")
+        idleUntil { messages().single().isDelivered }
+        val list = activity.findViewById<ListView>(R.id.msgListView)
+        assertEquals(1, list.adapter.count)
+        assertEquals(SimpleDateFormat.getDateInstance().format(Date(idOf(sent) * 1000)),
+                activity.findViewById<TextView>(R.id.current_date).text.toString())
+    }
+
+    @Test
+    fun serverMessageIsStoredAcknowledgedAndListed() {
+        val activity = launch()
+        val server = server()
+        startTracking(server)
+
+        server.send("#M#1700000000;meet; at the gate")
+        idleUntil { server.received("#AM#").isNotEmpty() }
+        assertEquals("#AM#1700000000;1", server.received("#AM#").single())
+        idleUntil { messages().isNotEmpty() }
+        val message = messages().single()
+        assertEquals("meet; at the gate", message.text)
+        assertEquals("server", message.type)
+        assertTrue(message.isDelivered)
+        assertEquals(1, activity.findViewById<ListView>(R.id.msgListView).adapter.count)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [ShadowImagesMedia::class])
+    fun photoGoesInPartsOf4095BytesEachAfterTheAnswerToTheOneBefore() {
+        val activity = launch()
+        val server = server()
+        startTracking(server)
+        val random = Random(1)
+        val photo = File(app.cacheDir, "photo.jpeg")
+        photo.outputStream().use {
+            Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() }, 200, 200, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 100, it)
+        }
+        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        chat.photoFile = photo
+        chat.onActivityResult(ChatFragment.REQUEST_IMAGE_CAMERA_CAPTURE, Activity.RESULT_OK, null)
+
+        idleUntil { server.received("#I#").size == 1 }
+        val header = server.received("#I#")[0].substring(3).split(";")
+        val parts = header[2].toInt() + 1
+        assertTrue(parts > 1)
+        assertEquals("photo.jpeg", header[4])
+        for (part in 1 until parts) {
+            Thread.sleep(600)
+            assertEquals(part, server.received("#I#").size)
+            server.send("#AI#${header[3]};${part - 1};1")
+            idleUntil { server.received("#I#").size == part + 1 }
+        }
+        assertEquals(List(parts - 1) { 4095 }, server.photoParts.dropLast(1))
+        assertTrue(server.photoParts.last() in 1..4095)
+        assertFalse(messages().single().isDelivered)
+
+        server.send("#AI#${header[3]};${parts - 1};1")
+        server.send("#AI#${header[3]};1")
+        idleUntil { messages().single().isDelivered }
+        assertEquals(photo.path, messages().single().path)
+    }
+}
