@@ -40,7 +40,8 @@ abstract class TrackerTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val scheduler = TestScheduler()
     private val servers = mutableListOf<TestServer>()
-    private var fixTime = System.currentTimeMillis()
+    /** The time of the last fix. */
+    var fixTime = System.currentTimeMillis()
 
     @Before
     fun useTestScheduler() {
@@ -96,7 +97,8 @@ abstract class TrackerTest {
     }
 
     /** A fix 3 s after the one before, as the GPS gives it. */
-    fun fix(latitude: Double = 55.75, longitude: Double = 37.62, speed: Float = 3f, accuracy: Float = 5f) {
+    fun fix(latitude: Double = 55.75, longitude: Double = 37.62, speed: Float = 3f, accuracy: Float = 5f,
+            bearing: Float = 0f) {
         advance(3000)
         fixTime += 3000
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -105,6 +107,7 @@ abstract class TrackerTest {
             it.longitude = longitude
             it.speed = speed
             it.accuracy = accuracy
+            it.bearing = bearing
             it.time = fixTime
             it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
