@@ -77,7 +77,7 @@ class CoreRulesTest : TrackerTest() {
         idleUntil { events.contains("position 10 0") }
         controller.sendPosition(position(12).apply { isAssist = true })
         server.send("#AD#12;1")
-        idleUntil { events.contains("assist 12") }
+        idleUntil { events.contains("assist 12") && server.received("#D#").size >= 2 }
 
         assertEquals(listOf(10L, 12L), server.received("#D#").map { it.substring(3).substringBefore(';').toLong() })
         assertEquals(listOf("position 10 0", "position 12 1", "assist 12"), events)

@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.support.v4.content.LocalBroadcastManager
 
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import io.realm.Realm
 
@@ -46,6 +47,8 @@ abstract class TrackerTest {
     @Before
     fun useTestScheduler() {
         RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+        // Network state is watched from the moment a provider starts.
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     }
 
     @After
