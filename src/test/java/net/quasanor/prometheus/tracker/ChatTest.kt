@@ -1,10 +1,15 @@
 package net.quasanor.prometheus.tracker
 
+import android.Manifest
 import android.app.Activity
 import android.content.ContentResolver
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.widget.EditText
 import android.widget.ImageButton
@@ -30,6 +35,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** The host's image loading, which Robolectric fakes with a blank image, reading the file. */
 @Implements(MediaStore.Images.Media::class)
@@ -102,21 +110,32 @@ class ChatTest : TrackerTest() {
         val activity = launch()
         val server = server()
         startTracking(server)
+        // On a device the public folders lie in external storage; the host keeps them apart.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+
+        activity.findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_create_photo))
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        // The camera writes its photo where the app asked.
+        val photo = File(activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().photoFile!!.path)
+        assertEquals(photo.name, request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
         val random = Random(1)
-        val photo = File(app.cacheDir, "photo.jpeg")
         photo.outputStream().use {
             Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() }, 200, 200, Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.JPEG, 100, it)
         }
-        val chat = activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
-        chat.photoFile = photo
-        chat.onActivityResult(ChatFragment.REQUEST_IMAGE_CAMERA_CAPTURE, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
 
         idleUntil { server.received("#I#").size == 1 }
         val header = server.received("#I#")[0].substring(3).split(";")
         val parts = header[2].toInt() + 1
         assertTrue(parts > 1)
-        assertEquals("photo.jpeg", header[4])
+        assertEquals(photo.name, header[4])
         for (part in 1 until parts) {
             Thread.sleep(600)
             assertEquals(part, server.received("#I#").size)

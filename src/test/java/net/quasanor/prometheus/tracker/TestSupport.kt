@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.support.v4.content.FileProvider
 import android.support.v4.content.LocalBroadcastManager
 
 import io.reactivex.plugins.RxJavaPlugins
@@ -35,7 +36,8 @@ import org.robolectric.android.controller.ServiceController
 /**
  * What the tests share: RxJava's computation scheduler and the main looper's clock, which the
  * tests step; a tracking server on this machine; fixes from the emulated GPS; and the clean-up of
- * what outlives one test in Robolectric's class loader (settings, the broadcast manager).
+ * what outlives one test in Robolectric's class loader (settings, the broadcast manager,
+ * the file provider's roots).
  */
 abstract class TrackerTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -56,6 +58,7 @@ abstract class TrackerTest {
         servers.forEach { it.close() }
         MainPref.clear()
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         RxJavaPlugins.reset()
     }
 
