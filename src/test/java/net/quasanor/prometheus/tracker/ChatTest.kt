@@ -55,8 +55,6 @@ class ChatTest : TrackerTest() {
 
     private fun messages(): List<TextMessage> = Realm.getDefaultInstance().where(TextMessage::class.java).findAll()
 
-    private fun idOf(packet: String) = packet.substring(packet.indexOf('#', 1) + 1).substringBefore(';').toLong()
-
     @Test
     fun sentTextIsStoredSentMarkedDeliveredAndListed() {
         val activity = launch()

@@ -1,12 +1,8 @@
 package net.quasanor.prometheus.tracker
 
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.location.Location
 import android.os.Parcel
-import android.support.v4.content.LocalBroadcastManager
 
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -27,14 +23,6 @@ import org.robolectric.RobolectricTestRunner
 class CoreRulesTest : TrackerTest() {
 
     private val now = System.currentTimeMillis() / 1000
-
-    private fun received(flags: Int): MutableList<Intent> = mutableListOf<Intent>().also { intents ->
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                if (intent.flags == flags) intents.add(intent)
-            }
-        }, IntentFilter(app.packageName))
-    }
 
     private fun startStorage() = StorageProvider(app, true).also {
         it.onStart()
@@ -79,7 +67,7 @@ class CoreRulesTest : TrackerTest() {
         server.send("#AD#12;1")
         idleUntil { events.contains("assist 12") && server.received("#D#").size >= 2 }
 
-        assertEquals(listOf(10L, 12L), server.received("#D#").map { it.substring(3).substringBefore(';').toLong() })
+        assertEquals(listOf(10L, 12L), server.received("#D#").map(::idOf))
         assertEquals(listOf("position 10 0", "position 12 1", "assist 12"), events)
     }
 

@@ -56,7 +56,7 @@ class ScreensTest : TrackerTest() {
         idleUntil { server.received("#D#").size == 1 }
         val assist = server.received("#D#")[0]
         assertTrue(assist.endsWith(";1;1"))
-        server.send("#AD#${assist.substring(3).substringBefore(';')};0")
+        server.send("#AD#${idOf(assist)};0")
         Thread.sleep(200)
         idle()
         assertEquals(0, ShadowToast.shownToastCount())
@@ -66,7 +66,7 @@ class ScreensTest : TrackerTest() {
         idleUntil { server.received("#D#").size == 2 }
         val sos = server.received("#D#")[1]
         assertTrue(sos.endsWith(";1;0"))
-        server.send("#AD#${sos.substring(3).substringBefore(';')};1")
+        server.send("#AD#${idOf(sos)};1")
         idleUntil { ShadowToast.shownToastCount() == 1 }
         assertEquals(app.getString(R.string.sos_msg_sent), ShadowToast.getTextOfLatestToast())
     }

@@ -3,13 +3,10 @@ package net.quasanor.prometheus.tracker
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.support.v4.content.LocalBroadcastManager
 
-import net.quasanor.prometheus.gelios_tracker_core.LocationProvider
 import net.quasanor.prometheus.gelios_tracker_core.LoggerService
 import net.quasanor.prometheus.gelios_tracker_core.MainService
 
@@ -27,11 +24,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest : TrackerTest() {
-
-    private fun MainService.locationInterval() = (MainService::class.java.getDeclaredField("locationProvider")
-            .apply { isAccessible = true }.get(this) as LocationProvider).currentInterval
-
-    private fun idOf(packet: String) = packet.substring(packet.indexOf('#', 1) + 1).substringBefore(';').substringBefore('|').toLong()
 
     @Test
     fun serviceRunsInForegroundAndLogsInOnTheFirstPosition() {
@@ -102,12 +94,8 @@ class ServiceTest : TrackerTest() {
     fun lostNetworkStopsSessionAndUploadsUntilItComesBack() {
         val server = server()
         startTracking(server)
-        val uploads = mutableListOf<Intent>()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                if (intent.flags == 4 && intent.hasExtra("message")) uploads.add(intent)
-            }
-        }, IntentFilter(app.packageName))
+        val uploads = received(4)
+        fun messages() = uploads.count { it.hasExtra("message") }
         store(net.quasanor.prometheus.gelios_tracker_core.model.TextMessage().apply { time = 1; text = "hi" })
         val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         idleUntil { connectivity.networkCallbacks.size == 2 }
@@ -120,13 +108,13 @@ class ServiceTest : TrackerTest() {
         idleUntil { server.closedByDevice }
         uploads.clear()
         advance(60000)
-        assertTrue(uploads.isEmpty())
+        assertEquals(0, messages())
 
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         advance(5000)
-        idleUntil { server.received("#L#").size == 2 && uploads.isNotEmpty() }
+        idleUntil { server.received("#L#").size == 2 && messages() > 0 }
     }
 
     @Test
@@ -135,12 +123,12 @@ class ServiceTest : TrackerTest() {
         val service = startService(serviceIntent(server())).get()
         // A first fix worse than 50 m drops the updates to every 30 s.
         fix(accuracy = 80f)
-        assertEquals(30000, service.locationInterval())
+        assertEquals(30000, service.locationProvider().currentInterval)
 
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
-        idleUntil { service.locationInterval() == 3000L }
+        idleUntil { service.locationProvider().currentInterval == 3000L }
     }
 
     @Test
@@ -178,12 +166,7 @@ class ServiceTest : TrackerTest() {
 
         idleUntil { server.closedByDevice }
         assertEquals("stop", generateSequence { shadowOf(app).nextStartedService }.last().action)
-        val positions = mutableListOf<Intent>()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                if (intent.flags == 2) positions.add(intent)
-            }
-        }, IntentFilter(app.packageName))
+        val positions = received(2)
         fix(latitude = 56.0)
         assertFalse(positions.isNotEmpty())
     }

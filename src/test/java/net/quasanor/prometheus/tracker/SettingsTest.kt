@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 
-import net.quasanor.prometheus.gelios_tracker_core.LocationProvider
 import net.quasanor.prometheus.gelios_tracker_core.MainService
 
 import org.junit.Assert.assertEquals
@@ -120,8 +119,7 @@ class SettingsTest : TrackerTest() {
         spinner.setSelection(values.indexOf(10))
         idle()
         assertEquals(10, PreferenceManager.getDefaultSharedPreferences(app).getInt("i_update", -1))
-        val provider = MainService::class.java.getDeclaredField("locationProvider").apply { isAccessible = true }
-                .get(service) as LocationProvider
+        val provider = service.locationProvider()
         assertEquals(10000L, provider.currentInterval)
         assertFalse(provider.isAutoIntervalSettings)
     }

@@ -2,8 +2,10 @@ package net.quasanor.prometheus.tracker
 
 import android.Manifest
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -22,6 +24,7 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
+import net.quasanor.prometheus.gelios_tracker_core.LocationProvider
 import net.quasanor.prometheus.gelios_tracker_core.MainService
 import net.quasanor.prometheus.gelios_tracker_core.model.Position
 
@@ -133,11 +136,27 @@ abstract class TrackerTest {
         objects.forEach { realm.copyToRealmOrUpdate(it) }
     }
 
+    /** Records the app's broadcasts that carry these flags. */
+    fun received(flags: Int): MutableList<Intent> = mutableListOf<Intent>().also { intents ->
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.flags == flags) intents.add(intent)
+            }
+        }, IntentFilter(app.packageName))
+    }
+
     fun broadcast(intent: Intent) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent)
         idle()
     }
 }
+
+/** The id that a packet from the device starts with: '#D#id;...', '#B#id|...'. */
+fun idOf(packet: String) = packet.substring(packet.indexOf('#', 1) + 1).substringBefore(';').substringBefore('|').toLong()
+
+/** The service's location provider, which it keeps to itself. */
+fun MainService.locationProvider() = MainService::class.java.getDeclaredField("locationProvider")
+        .apply { isAccessible = true }.get(this) as LocationProvider
 
 /**
  * A tracking server on this machine for one device: it records each line that it gets and the
