@@ -104,7 +104,7 @@ class ChatTest : TrackerTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = [ShadowImagesMedia::class])
-    fun photoGoesInPartsOf4095BytesEachAfterTheAnswerToTheOneBefore() {
+    fun photosGoOneAfterAnotherInPartsOf4095BytesEachAfterTheAnswerToTheOneBefore() {
         val activity = launch()
         val server = server()
         startTracking(server)
@@ -113,40 +113,63 @@ class ChatTest : TrackerTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-
-        activity.findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_create_photo))
-        idle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        // The camera writes its photo where the app asked.
-        val photo = File(activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().photoFile!!.path)
-        assertEquals(photo.name, request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
         val random = Random(1)
-        photo.outputStream().use {
-            Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() }, 200, 200, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, 100, it)
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
 
-        idleUntil { server.received("#I#").size == 1 }
-        val header = server.received("#I#")[0].substring(3).split(";")
-        val parts = header[2].toInt() + 1
-        assertTrue(parts > 1)
-        assertEquals(photo.name, header[4])
-        for (part in 1 until parts) {
-            Thread.sleep(600)
-            assertEquals(part, server.received("#I#").size)
-            server.send("#AI#${header[3]};${part - 1};1")
-            idleUntil { server.received("#I#").size == part + 1 }
+        fun takePhoto(): File {
+            activity.findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_create_photo))
+            idle()
+            val request = shadowOf(activity).nextStartedActivityForResult
+            // The camera writes its photo where the app asked.
+            val photo = File(activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().photoFile!!.path)
+            assertEquals(photo.name, request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
+            photo.outputStream().use {
+                Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() }, 200, 200, Bitmap.Config.ARGB_8888)
+                        .compress(Bitmap.CompressFormat.JPEG, 100, it)
+            }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+            return photo
         }
-        assertEquals(List(parts - 1) { 4095 }, server.photoParts.dropLast(1))
-        assertTrue(server.photoParts.last() in 1..4095)
+
+        /** Answers each part after the first [sent] but the last, checking that none goes before its answer. */
+        fun receiveParts(photo: File, sent: Int = server.received("#I#").size): List<String> {
+            idleUntil { server.received("#I#").size == sent + 1 }
+            val header = server.received("#I#")[sent].substring(3).split(";")
+            val parts = header[2].toInt() + 1
+            assertTrue(parts > 1)
+            assertEquals(photo.name, header[4])
+            for (part in 1 until parts) {
+                Thread.sleep(600)
+                assertEquals(sent + part, server.received("#I#").size)
+                server.send("#AI#${header[3]};${part - 1};1")
+                idleUntil { server.received("#I#").size == sent + part + 1 }
+            }
+            assertEquals(List(parts - 1) { 4095 }, server.photoParts.drop(sent).dropLast(1))
+            assertTrue(server.photoParts.last() in 1..4095)
+            server.send("#AI#${header[3]};${parts - 1};1")
+            return header
+        }
+
+        val first = takePhoto()
+        val header = receiveParts(first)
         assertFalse(messages().single().isDelivered)
-
-        server.send("#AI#${header[3]};${parts - 1};1")
         server.send("#AI#${header[3]};1")
         idleUntil { messages().single().isDelivered }
-        assertEquals(photo.path, messages().single().path)
+        assertEquals(first.path, messages().single().path)
+
+        // The next photo goes once the first is done (the sender sees its last answer within
+        // 500 ms); refused, it goes again with the photo timer.
+        Thread.sleep(600)
+        val second = takePhoto()
+        val secondHeader = receiveParts(second)
+        server.send("#AI#${secondHeader[3]};0")
+        Thread.sleep(600)
+        val sent = server.received("#I#").size
+        advance(300000)
+        assertEquals(secondHeader, receiveParts(second, sent))
+        server.send("#AI#${secondHeader[3]};1")
+        idleUntil { messages().all { it.isDelivered } }
+        assertEquals(listOf(first.path, second.path), messages().sortedBy { it.time }.map { it.path })
     }
 }

@@ -161,8 +161,8 @@ public class ClientController {
     }
 
     /**
-     * Only one photo transfer runs at a time. sendPhotoState is cleared here only when no image
-     * data was produced; otherwise start() or stop() clears it.
+     * Only one photo transfer runs at a time. sendPhotoState is cleared here once the last part is
+     * answered, or when no image data was produced; start() and stop() clear it too.
      */
     public void sendPhoto(final String path, final String fileName, final long time) {
         if (connection.isConnected() && !sendPhotoState.get()) {
@@ -192,7 +192,7 @@ public class ClientController {
                 }
             }
             // The loop runs on the caller's thread and polls every 500 ms. It moves to the next
-            // part only after an AI answer clears sendPartPhotoState.
+            // part, and past the last one, only after an AI answer clears sendPartPhotoState.
             int offset = 0;
             int part = 0;
 
@@ -202,7 +202,7 @@ public class ClientController {
                 // of 4095, 4095 and 1810 bytes. The header carries alll - 1 = 2, the last part
                 // index.
                 long alll = Math.round(Math.ceil(1.0 * data.length / (1024.0 * 4 - 1)));
-                while (offset < data.length) {
+                while (offset < data.length || sendPartPhotoState.get()) {
                     // wait until the server acknowledges the previous part
                     if (sendPartPhotoState.get()) {
                         try {
@@ -229,9 +229,8 @@ public class ClientController {
                     // answer.
                     sendPartPhotoState.set(true);
                 }
-            } else {
-                sendPhotoState.set(false);
             }
+            sendPhotoState.set(false);
         }
         packageTimestamp = System.currentTimeMillis();
 
