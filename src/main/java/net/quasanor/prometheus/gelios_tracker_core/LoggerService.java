@@ -101,9 +101,9 @@ public class LoggerService extends IntentService {
             intentToSend.putExtra("port", port);
             intentToSend.putExtra("bbox", bbox);
 
-            // With flags 0, if a matching PendingIntent already exists, that existing one is
-            // returned with its original extras.
-            PendingIntent pint = PendingIntent.getService(getApplicationContext(), 0, intentToSend, 0);
+            // A matching PendingIntent may already exist ("stop" makes one from the remembered
+            // values); FLAG_UPDATE_CURRENT gives it this request's extras.
+            PendingIntent pint = PendingIntent.getService(getApplicationContext(), 0, intentToSend, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // This is a one-shot alarm. Each "update" schedules the next, which forms a 30 s
             // watchdog loop.

@@ -132,20 +132,28 @@ class ServiceTest : TrackerTest() {
     }
 
     @Test
-    fun watchdogRestartsTheServiceEveryThirtySecondsUntilStopped() {
+    fun watchdogRestartsTheServiceWithTheLastStartEveryThirtySecondsUntilStopped() {
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        val start = Intent(app, LoggerService::class.java).setAction("start")
-                .putExtra("uid", "42").putExtra("host", "127.0.0.1").putExtra("port", 20209).putExtra("bbox", true)
-        Robolectric.buildIntentService(LoggerService::class.java, start).handleIntent()
+        /** Runs the watchdog's intents that the service sent, in order. */
+        fun runWatchdog() = generateSequence { shadowOf(app).nextStartedService }
+                .forEach { Robolectric.buildIntentService(LoggerService::class.java, it).handleIntent() }
+        val service = startService(Intent(app, MainService::class.java)
+                .putExtra("uid", "FIRST-1").putExtra("host", "localhost").putExtra("port", 20998))
+        runWatchdog()
+        service.withIntent(Intent(app, MainService::class.java).putExtra("uid", "SECOND-2")
+                .putExtra("host", "127.0.0.1").putExtra("port", 20999).putExtra("bbox", true)).startCommand(0, 2)
+        runWatchdog()
 
+        // The host lists no running services, as when the system has killed the tracker.
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 29000..30000)
         val update = shadowOf(alarm.operation).savedIntent
         Robolectric.buildIntentService(LoggerService::class.java, update).handleIntent()
         val restarted = shadowOf(app).nextStartedService
         assertEquals(MainService::class.java.name, restarted.component!!.className)
-        assertEquals("42", restarted.getStringExtra("uid"))
-        assertEquals(20209, restarted.getIntExtra("port", 0))
+        assertEquals("SECOND-2", restarted.getStringExtra("uid"))
+        assertEquals("127.0.0.1", restarted.getStringExtra("host"))
+        assertEquals(20999, restarted.getIntExtra("port", 0))
         assertTrue(restarted.getBooleanExtra("bbox", false))
 
         Robolectric.buildIntentService(LoggerService::class.java,
