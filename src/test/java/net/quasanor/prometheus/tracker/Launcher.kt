@@ -75,6 +75,8 @@ class Launcher {
             }
         }
         val window = activity.window.decorView
+        // The host runs no state animations, so check marks are drawn as they are.
+        window.jumpDrawablesToCurrentState()
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
         File("target/launcher.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
