@@ -95,7 +95,7 @@ public class LocationProvider {
     private Disposable subscriptionLocationUpdate = Disposables.disposed();
     private Disposable subscriptionBroadcastListener = Disposables.disposed();
     private PendingIntent pendingIntent = null;
-    long timeGoodGps = 0;
+    long timeGoodGps = System.currentTimeMillis();
     boolean badSignalMode = false;
     boolean parkingMode = false;
 
@@ -135,8 +135,10 @@ public class LocationProvider {
     private void init() {
         // All channels share the package-name action and are told apart by flags: 16 tags platform
         // location deliveries, 1 incoming commands, 2 outgoing positions. The filters compare
-        // flags with ==, so no other flag may be added.
+        // flags with ==, so no other flag may be added. The package keeps the deliveries in this
+        // app.
         Intent startBroadCast = new Intent(context.getPackageName())
+                .setPackage(context.getPackageName())
                 .setFlags(16);
         // The same PendingIntent is used to request and to remove updates, so removal matches the
         // registration.
@@ -166,8 +168,10 @@ public class LocationProvider {
 
         if (fusedLocationProvider != null) {
 
+            // Only senders holding this app's signature permission reach the receiver.
             locationObservable = RxBroadcast.fromBroadcast(context,
-                    new IntentFilter(context.getPackageName()))
+                    new IntentFilter(context.getPackageName()),
+                    context.getPackageName() + ".permission.LOCATION_UPDATES", null)
                     .filter(new Predicate<Intent>() {
                         @Override
                         public boolean test(Intent intent) throws Exception {
@@ -194,11 +198,13 @@ public class LocationProvider {
             }
 
             locationObservable = RxBroadcast.fromBroadcast(context,
-                    new IntentFilter(context.getPackageName()))
+                    new IntentFilter(context.getPackageName()),
+                    context.getPackageName() + ".permission.LOCATION_UPDATES", null)
                     .filter(new Predicate<Intent>() {
                         @Override
                         public boolean test(Intent intent) throws Exception {
-                            return intent.getFlags() == 16;
+                            // Provider status deliveries carry no location and are dropped.
+                            return intent.getFlags() == 16 && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
                         }
                     })
                     .map(new Function<Intent, Location>() {
@@ -362,11 +368,12 @@ public class LocationProvider {
     private void onStopUpdate() {
         if (fusedLocationProvider != null) {
             googleStart = false;
-            // Updates are removed and the client disconnected only while connected.
+            // Updates are removed only while connected; disconnecting also ends a connect still
+            // in progress.
             if (client.isConnected()) {
                 fusedLocationProvider.removeLocationUpdates(client, pendingIntent);
-                client.disconnect();
             }
+            client.disconnect();
             client.unregisterConnectionCallbacks(connectionCallbacks);
 
         } else {
@@ -418,9 +425,8 @@ public class LocationProvider {
                     .doOnNext(new Consumer<Location>() {
                         @Override
                         public void accept(Location location) throws Exception {
-                            // timeGoodGps starts at 0. So if the first fix is worse than 50 m, the
-                            // 20-minute bad-signal test already holds and updates drop to the
-                            // 30000 ms interval.
+                            // timeGoodGps starts at creation, so the 20 minutes without a fix of
+                            // 50 m or better count from there.
                             if (location.getAccuracy() <= MIN_ACCURACY) {
                                 timeGoodGps = location.getTime();
                             }
@@ -430,6 +436,7 @@ public class LocationProvider {
                             if (badSignalMode && location.getAccuracy() <= MIN_ACCURACY) {
                                 badSignalMode = false;
                                 parkingMode = false;
+                                freezeLocation = null;
                                 logger.debug("INCREASE FREQUENCY GPS");
                                 onStopUpdate();
                                 onStartUpdate();

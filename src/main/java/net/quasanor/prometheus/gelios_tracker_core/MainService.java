@@ -40,6 +40,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 import io.reactivex.functions.Action;
+import io.reactivex.functions.Cancellable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
@@ -146,6 +147,7 @@ public class MainService extends Service {
         PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakelock = powerMgr.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name) + "_sync_wake_lock");
+        wakelock.setReferenceCounted(false);
 
 
         // These run after the branch above because registerGpsStatusChanged checks
@@ -293,7 +295,8 @@ public class MainService extends Service {
             return START_NOT_STICKY;
         }
 
-        // Acquired with no timeout; onDestroy releases it if it is held.
+        // Acquired with no timeout and not counted, so onDestroy's one release frees it however
+        // many starts came.
         wakelock.acquire();
         logger.debug("wakelock acquired");
 
@@ -639,8 +642,10 @@ public class MainService extends Service {
     Observable<Location> getFusedObserver() {
         return Observable.create(new ObservableOnSubscribe<Location>() {
             // These fields belong to this one source and are shared by every subscription to the
-            // returned Observable; clean sets client to null once it has run.
+            // returned Observable; clean sets client to null once it has run. listener keeps the
+            // wrapped listener reachable while weakListener is registered.
             WeakLocationListener weakListener;
+            LocationListener listener;
             GoogleApiClient client = new GoogleApiClient.Builder(getBaseContext().getApplicationContext())
                     .addApi(LocationServices.API)
                     .build();
@@ -672,7 +677,7 @@ public class MainService extends Service {
                 client.connect();
 
 
-                weakListener = new WeakLocationListener(new LocationListener() {
+                weakListener = new WeakLocationListener(listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         logger.debug("LPF onChanged");
@@ -701,6 +706,13 @@ public class MainService extends Service {
                     }
 
                 });
+                // A timeout or an early dispose cleans up too.
+                emitter.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() throws Exception {
+                        clean(emitter);
+                    }
+                });
             }
 
             private void clean(ObservableEmitter<Location> emitter) {
@@ -709,11 +721,12 @@ public class MainService extends Service {
                     if (client.isConnected()) {
                         logger.debug("LPF unsubscribe2");
                         FusedLocationProviderApi fusedLocationProviderApi = LocationServices.FusedLocationApi;
-                        // Updates are removed only while the client is connected; client is nulled
-                        // either way.
+                        // Updates are removed only while the client is connected. It is
+                        // disconnected, which also ends a connect in progress, and nulled either
+                        // way.
                         fusedLocationProviderApi.removeLocationUpdates(client, weakListener);
-                        client.disconnect();
                     }
+                    client.disconnect();
                     client = null;
                 }
             }

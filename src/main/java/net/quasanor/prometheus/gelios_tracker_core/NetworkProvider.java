@@ -58,17 +58,15 @@ public class NetworkProvider {
     }
 
     public void onStart() {
-        final long timestamp = System.currentTimeMillis();
         logger.debug("onStart");
         controller = new ClientController(context, new ClientController.OnEventListener() {
             @Override
             public void onOpenSession() {
-                // The timestamp is captured once in onStart, so both session events carry the
-                // start time, not the time of the event.
+                // Both session events carry the time of the event.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
                     .setFlags(8)
                     .putExtra("session", "opened")
-                    .putExtra("timestamp", timestamp));
+                    .putExtra("timestamp", System.currentTimeMillis()));
             }
 
             @Override
@@ -78,7 +76,7 @@ public class NetworkProvider {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
                         .setFlags(8)
                         .putExtra("session", "closed")
-                        .putExtra("timestamp", timestamp)
+                        .putExtra("timestamp", System.currentTimeMillis())
                         .putExtra("bbox", bboxProgress));
                 bboxProgress = false;
             }
@@ -251,7 +249,7 @@ public class NetworkProvider {
                 .observeNetworkConnectivity(context)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .debounce(5, TimeUnit.SECONDS)
+                .debounce(5, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Connectivity>() {
                     @Override
                     public void accept(Connectivity connectivity) throws Exception {

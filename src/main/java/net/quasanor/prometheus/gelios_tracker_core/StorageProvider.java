@@ -359,12 +359,13 @@ public class StorageProvider {
 
                                             // Insert Message from Server
                                             db.executeTransaction(new Realm.Transaction() {
-                                                // The server time is the primary key. A second reply
-                                                // with a time already stored makes Realm throw a
-                                                // primary key violation. That violation is not a
-                                                // NullPointerException, so it ends the subscription.
+                                                // The server time is the primary key, so a repeated
+                                                // reply with a time already stored is skipped.
                                                 @Override
                                                 public void execute(Realm realm) {
+                                                    if (realm.where(TextMessage.class).equalTo("time", readTimeMessage).findFirst() != null) {
+                                                        return;
+                                                    }
 
                                                     // Create an object
                                                     TextMessage photoItem = realm.createObject(TextMessage.class, readTimeMessage);
@@ -483,7 +484,7 @@ public class StorageProvider {
         subscriptionNetworkStatus = ReactiveNetwork.observeNetworkConnectivity(context)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .debounce(5, TimeUnit.SECONDS)    // Пауза при переключении CONNECTED/DISCONNECTED
+                .debounce(5, TimeUnit.SECONDS, AndroidSchedulers.mainThread())    // Пауза при переключении CONNECTED/DISCONNECTED
                 .subscribe(new Consumer<Connectivity>() {
                     @Override
                     public void accept(Connectivity connectivity) throws Exception {
@@ -726,13 +727,15 @@ public class StorageProvider {
      */
     public Position getLastKnownLocation() {
 
-        db = Realm.getDefaultInstance();
+        // Its own instance, so the one onStart opened stays in place.
+        Realm db = Realm.getDefaultInstance();
         Position position = null;
 
         try {
             position = Position.copy(db.where(Position.class).sort("time").findAll().last());
         } catch (Exception e) {
         }
+        db.close();
 
         return position;
     }

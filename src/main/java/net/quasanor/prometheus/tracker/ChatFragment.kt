@@ -45,6 +45,17 @@ class ChatFragment : Fragment() {
 
     private var storage: Realm? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The camera app may outlive this process; the photo's file comes back with the state.
+        photoFile = savedInstanceState?.getSerializable("photoFile") as File?
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("photoFile", photoFile)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
@@ -202,9 +213,10 @@ class ChatFragment : Fragment() {
     }
 
     override fun onStop() {
-        // clear rather than dispose, so the same CompositeDisposable accepts new requests after
-        // the next start.
+        // clear rather than dispose, so the same CompositeDisposables accept new requests and
+        // clicks after the next start.
         compositeSubscription.clear()
+        viewCompositeSubscription.clear()
         super.onStop()
     }
 
@@ -231,10 +243,11 @@ class ChatFragment : Fragment() {
         else if (requestCode == REQUEST_IMAGE_GALLERY_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 val imageUri: Uri? = data?.data
-                if (imageUri != null) {
+                // The data column can be empty, as for images kept in the cloud.
+                val path = imageUri?.let { getRealPathFromURI(it) }
+                if (path != null) {
 
-                    val path = getRealPathFromURI(imageUri)
-                    logger.debug("LOAD IMG => path => ${getRealPathFromURI(imageUri)} name =>${path.split("/").last()}")
+                    logger.debug("LOAD IMG => path => ${path} name =>${path.split("/").last()}")
 
                     val msg = TextMessage().apply {
                         time = System.currentTimeMillis() / 1000
@@ -267,8 +280,8 @@ class ChatFragment : Fragment() {
 
     private fun generateImageName(title: String, imgType: String): String {
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale, giving names like
-        // ch_photo_dd-MM-yyyy-hh-mm-ss.jpeg.
-        val formatter = SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.ENGLISH)
+        // ch_photo_dd-MM-yyyy-HH-mm-ss.jpeg.
+        val formatter = SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.ENGLISH)
         return title + "_" + formatter.format(Date()) + "." + imgType
     }
 
@@ -284,11 +297,11 @@ class ChatFragment : Fragment() {
 
     }
 
-    private fun getRealPathFromURI(contentUri: Uri): String {
+    private fun getRealPathFromURI(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = activity?.managedQuery(contentUri, proj, null, null, null)
         // Throws if the activity is gone, the query returns no cursor, or the DATA column is
-        // missing.
+        // missing; an empty DATA column gives null.
         val column_index = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
         return cursor.getString(column_index)

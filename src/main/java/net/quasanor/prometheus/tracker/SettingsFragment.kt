@@ -184,6 +184,12 @@ class SettingsFragment : Fragment(), UniqueIdDialogFragment.OnChangeUniqueIdList
         }
     }
 
+    override fun onStop() {
+        // onStart subscribes to the switches again.
+        viewCompositeSubscription.clear()
+        super.onStop()
+    }
+
     override fun onPause() {
         super.onPause()
 

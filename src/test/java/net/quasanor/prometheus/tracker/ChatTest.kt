@@ -2,10 +2,13 @@ package net.quasanor.prometheus.tracker
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -30,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -48,6 +52,18 @@ class ShadowImagesMedia {
         fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap =
                 File(uri.path!!).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
+}
+
+/** The gallery's images, each with the file path that its address gives, or none. */
+class GalleryProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
+                       sortOrder: String?) =
+            MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(uri.getQueryParameter("path"))) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +115,35 @@ class ChatTest : TrackerTest() {
         assertEquals("server", message.type)
         assertTrue(message.isDelivered)
         assertEquals(1, activity.findViewById<ListView>(R.id.msgListView).adapter.count)
+
+        // A repeated message is stored once, and the next one still arrives.
+        server.send("#M#1700000000;meet; at the gate")
+        server.send("#M#1700000060;here")
+        idleUntil { messages().size == 2 }
+        assertEquals(listOf("meet; at the gate", "here"), messages().map { it.text })
+    }
+
+    @Test
+    fun galleryPhotoGoesUnderItsFileNameAndOneWithoutAPathIsSkipped() {
+        val activity = launch()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.buildContentProvider(GalleryProvider::class.java).create("gallery")
+        val photos = received(1)
+        fun pick(image: String) {
+            activity.findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_load_photo))
+            idle()
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(image)))
+            idle()
+        }
+
+        pick("content://gallery/images/1?path=/sdcard/DCIM/IMG_1.jpg")
+        val photo = photos.single().getParcelableExtra<TextMessage>("photo")!!
+        assertEquals(listOf("IMG_1.jpg", "/sdcard/DCIM/IMG_1.jpg"), listOf(photo.text, photo.path))
+        pick("content://gallery/images/2")
+        assertEquals(1, photos.size)
     }
 
     @Test

@@ -1,7 +1,9 @@
 package net.quasanor.prometheus.tracker
 
+import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.location.LocationManager
 import android.os.Parcel
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules under the jobs: the server session's SOS gate, storage, location and positions. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +45,7 @@ class CoreRulesTest : TrackerTest() {
     private fun sentTimes() = storedPositions().filter { it.isSend }.map { it.time }
 
     @Test
-    fun pendingSosOrAssistHoldsLaterPositionsUntilAnswered() {
+    fun pendingSosOrAssistHoldsLaterPositionsUntilAnsweredOrTheConnectionIsLost() {
         val server = server()
         val events = CopyOnWriteArrayList<String>()
         val controller = ClientController(app, object : ClientController.OnEventListener {
@@ -56,6 +59,8 @@ class CoreRulesTest : TrackerTest() {
             override fun onAssistSent(pointId: Long) { events += "assist $pointId" }
             override fun onRecvMessage(timestamp: Long, message: String) {}
         }, "127.0.0.1", server.port, "42", null)
+        // Unsent, an SOS waits for no answer.
+        controller.sendPosition(position(9).apply { isSos = true })
         controller.start()
         idleUntil { server.lines.size == 1 && controller.isConnected }
 
@@ -69,6 +74,16 @@ class CoreRulesTest : TrackerTest() {
 
         assertEquals(listOf(10L, 12L), server.received("#D#").map(::idOf))
         assertEquals(listOf("position 10 0", "position 12 1", "assist 12"), events)
+
+        // A lost connection ends the wait for an answer.
+        controller.sendPosition(position(13).apply { isAssist = true })
+        idleUntil { server.received("#D#").size == 3 }
+        server.socket!!.shutdownOutput()
+        idleUntil { !controller.isConnected }
+        controller.start()
+        idleUntil { server.received("#L#").size == 2 && controller.isConnected }
+        controller.sendPosition(position(14))
+        idleUntil { server.received("#D#").size == 4 }
     }
 
     @Test
@@ -112,7 +127,7 @@ class CoreRulesTest : TrackerTest() {
         // The network's first state, 5 s on, starts the timers again.
         advance(5000)
         uploads.clear()
-        advance(55000)
+        advance(60000)
         assertEquals(listOf(1, 0), listOf(count("message"), count("photo")))
         advance(240000)
         assertEquals(1, count("photo"))
@@ -138,6 +153,20 @@ class CoreRulesTest : TrackerTest() {
         fix(latitude = 55.9, accuracy = 500f)
         fix(latitude = 55.9, accuracy = 500f)
         assertEquals(3, positions.size)
+    }
+
+    @Test
+    fun fixesKeepComingAfterAProviderIsSwitchedOffAndOn() {
+        grantLocation()
+        val positions = received(2)
+        LocationProvider(app).onStart()
+        fix()
+        val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        idle()
+        fix(latitude = 55.76)
+        assertEquals(2, positions.size)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.preference.PreferenceManager
 
 import net.quasanor.prometheus.gelios_tracker_core.LoggerService
 import net.quasanor.prometheus.gelios_tracker_core.MainService
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest : TrackerTest() {
@@ -61,7 +63,8 @@ class ServiceTest : TrackerTest() {
         val now = System.currentTimeMillis() / 1000
         store(*Array(25) { position(now - 3600 + it) })
 
-        advance(10000)
+        // The first batch goes 10 s after the network's first state, which comes 5 s after the start.
+        advance(12000)
         idleUntil { server.received("#B#").size == 1 }
         val batch = server.received("#B#")[0]
         assertEquals(now - 3600, idOf(batch))
@@ -121,14 +124,14 @@ class ServiceTest : TrackerTest() {
     fun changedLocationProvidersRestartTheLocationProvider() {
         grantLocation()
         val service = startService(serviceIntent(server())).get()
-        // A first fix worse than 50 m drops the updates to every 30 s.
-        fix(accuracy = 80f)
-        assertEquals(30000, service.locationProvider().currentInterval)
+        // The interval is read again only when the location provider restarts.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("i_update", 10).commit()
+        assertEquals(3000, service.locationProvider().currentInterval)
 
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
-        idleUntil { service.locationProvider().currentInterval == 3000L }
+        idleUntil { service.locationProvider().currentInterval == 10000L }
     }
 
     @Test
@@ -167,10 +170,12 @@ class ServiceTest : TrackerTest() {
     fun stopEndsTheServiceAndAllItStarted() {
         val server = server()
         val controller = startTracking(server)
+        controller.withIntent(serviceIntent(server)).startCommand(0, 2)
         val stop = Intent(app, MainService::class.java).putExtra("stop", true)
-        controller.withIntent(stop).startCommand(0, 2)
+        controller.withIntent(stop).startCommand(0, 3)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         controller.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
 
         idleUntil { server.closedByDevice }
         assertEquals("stop", generateSequence { shadowOf(app).nextStartedService }.last().action)

@@ -122,18 +122,19 @@ public class ClientController {
 
     /**
      * Always records the position, even when it is not sent. Its time is the id the AD answer
-     * returns. packageTimestamp is refreshed only when the SOS/assist gate is open.
+     * returns. packageTimestamp is refreshed only when the SOS/assist gate is open, and an SOS or
+     * assist position closes the gate only when it is sent.
      */
     public void sendPosition(Position position) {
         this.position = position;
         if ((buffer1.get() == 0) && (buffer2.get() == 0)) {
-            if (position.isSos()) {
-                buffer1.set(position.getTime());
-            }
-            if (position.isAssist()) {
-                buffer2.set(position.getTime());
-            }
             if (connection.isConnected()) {
+                if (position.isSos()) {
+                    buffer1.set(position.getTime());
+                }
+                if (position.isAssist()) {
+                    buffer2.set(position.getTime());
+                }
                 connection.write(Protocol.createPositionMessage(position.getTime(), position));
             }
 
@@ -268,6 +269,7 @@ public class ClientController {
             // A value of 0 stops pings until the next onConnected.
             packageTimestamp = 0;
             buffer1.set(0);
+            buffer2.set(0);
         }
 
         @Override
