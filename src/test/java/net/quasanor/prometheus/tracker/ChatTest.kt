@@ -71,6 +71,15 @@ class ChatTest : TrackerTest() {
 
     private fun messages(): List<TextMessage> = Realm.getDefaultInstance().where(TextMessage::class.java).findAll()
 
+    /** Picks an item of the attach menu and gives the request that it starts. */
+    private fun MainActivity.attach(item: Int): Intent {
+        findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(item))
+        idle()
+        return shadowOf(this).nextStartedActivityForResult.intent
+    }
+
     @Test
     fun sentTextIsStoredSentMarkedDeliveredAndListed() {
         val activity = launch()
@@ -130,12 +139,8 @@ class ChatTest : TrackerTest() {
         Robolectric.buildContentProvider(GalleryProvider::class.java).create("gallery")
         val photos = received(1)
         fun pick(image: String) {
-            activity.findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
-            val menu = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_load_photo))
-            idle()
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse(image)))
+            val request = activity.attach(R.id.action_load_photo)
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.parse(image)))
             idle()
         }
 
@@ -161,19 +166,15 @@ class ChatTest : TrackerTest() {
         val random = Random(1)
 
         fun takePhoto(): File {
-            activity.findViewById<ImageButton>(R.id.attachPhotoButton).performClick()
-            val menu = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.action_create_photo))
-            idle()
-            val request = shadowOf(activity).nextStartedActivityForResult
+            val request = activity.attach(R.id.action_create_photo)
             // The camera writes its photo where the app asked.
             val photo = File(activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().photoFile!!.path)
-            assertEquals(photo.name, request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
+            assertEquals(photo.name, request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment)
             photo.outputStream().use {
                 Bitmap.createBitmap(IntArray(200 * 200) { random.nextInt() }, 200, 200, Bitmap.Config.ARGB_8888)
                         .compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
             return photo
         }
 

@@ -42,6 +42,12 @@ class CoreRulesTest : TrackerTest() {
         }
     })
 
+    /** Starts a location provider and records the positions that it gives. */
+    private fun startLocation() = received(2).also {
+        grantLocation()
+        LocationProvider(app).onStart()
+    }
+
     private fun sentTimes() = storedPositions().filter { it.isSend }.map { it.time }
 
     @Test
@@ -135,9 +141,7 @@ class CoreRulesTest : TrackerTest() {
 
     @Test
     fun accuracyGateIsFiftyMetresAndWidensForAPendingSos() {
-        grantLocation()
-        val positions = received(2)
-        LocationProvider(app).onStart()
+        val positions = startLocation()
         fix(accuracy = 40f)
         fix(latitude = 55.8, accuracy = 60f)
         assertEquals(1, positions.size)
@@ -157,9 +161,7 @@ class CoreRulesTest : TrackerTest() {
 
     @Test
     fun fixesKeepComingAfterAProviderIsSwitchedOffAndOn() {
-        grantLocation()
-        val positions = received(2)
-        LocationProvider(app).onStart()
+        val positions = startLocation()
         fix()
         val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
@@ -171,9 +173,7 @@ class CoreRulesTest : TrackerTest() {
 
     @Test
     fun thinningKeepsFixesThatMovedOrTurned() {
-        grantLocation()
-        val positions = received(2)
-        LocationProvider(app).onStart()
+        val positions = startLocation()
         fix(speed = 0.5f)
         // Slow: kept only beyond 50 m (0.0003 degrees of latitude are about 33 m).
         fix(latitude = 55.7503, speed = 0.5f)
