@@ -139,7 +139,7 @@ public class LocationProvider {
         // app.
         Intent startBroadCast = new Intent(context.getPackageName())
                 .setPackage(context.getPackageName())
-                .setFlags(16);
+                .setFlags(MainService.LOCATION_UPDATE);
         // The same PendingIntent is used to request and to remove updates, so removal matches the
         // registration.
         pendingIntent = PendingIntent.getBroadcast(context, 1, startBroadCast, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -176,7 +176,7 @@ public class LocationProvider {
                         @Override
                         public boolean test(Intent intent) throws Exception {
                             // Deliveries without a LocationResult are dropped.
-                            return intent.getFlags() == 16 && LocationResult.hasResult(intent);
+                            return intent.getFlags() == MainService.LOCATION_UPDATE && LocationResult.hasResult(intent);
                         }
                     })
                     .map(new Function<Intent, Location>() {
@@ -204,7 +204,7 @@ public class LocationProvider {
                         @Override
                         public boolean test(Intent intent) throws Exception {
                             // Provider status deliveries carry no location and are dropped.
-                            return intent.getFlags() == 16 && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
+                            return intent.getFlags() == MainService.LOCATION_UPDATE && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
                         }
                     })
                     .map(new Function<Intent, Location>() {
@@ -263,7 +263,7 @@ public class LocationProvider {
                         // Positions go out as local broadcasts with flags 2 and a "position"
                         // extra.
                         Intent intent = new Intent(context.getPackageName())
-                                .setFlags(2)
+                                .setFlags(MainService.POSITION_PROVIDER)
                                 .putExtra("position", position);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
@@ -291,7 +291,7 @@ public class LocationProvider {
                     public boolean test(Intent intent) throws Exception {
                         // Commands arrive as local broadcasts with flags 1 and an "sos" or
                         // "assist" extra holding a request time compared against fix times.
-                        return (intent.getFlags() == 1
+                        return (intent.getFlags() == MainService.BROADCAST_PROVIDER
                                 && (intent.hasExtra("sos") || intent.hasExtra("assist")));
                     }
                 })

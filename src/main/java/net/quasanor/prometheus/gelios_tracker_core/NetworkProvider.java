@@ -64,7 +64,7 @@ public class NetworkProvider {
             public void onOpenSession() {
                 // Both session events carry the time of the event.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                    .setFlags(8)
+                    .setFlags(MainService.NETWORK_PROVIDER)
                     .putExtra("session", "opened")
                     .putExtra("timestamp", System.currentTimeMillis()));
             }
@@ -74,7 +74,7 @@ public class NetworkProvider {
                 // The bbox extra reports whether a black box upload was still pending when the
                 // session closed. It must be read before the reset below.
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("session", "closed")
                         .putExtra("timestamp", System.currentTimeMillis())
                         .putExtra("bbox", bboxProgress));
@@ -85,7 +85,7 @@ public class NetworkProvider {
             public void onAnswerPosition(long time, int status) {
                 logger.debug("onAnswerPosition time: " + time + "status: " + status);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "position")
                         .putExtra("timePosition", time).putExtra("status", status));
             }
@@ -95,7 +95,7 @@ public class NetworkProvider {
                 logger.debug("onAnswerBBox time: " + time + "count: " + count);
                 bboxProgress = false;
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "blackBox")
                         .putExtra("timeFirstPosition", time)
                         .putExtra("countPositions", count));
@@ -104,7 +104,7 @@ public class NetworkProvider {
             @Override
             public void onAnswerMessage(long time, int status) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "writeMessage")
                         .putExtra("timeMessage", time)
                         .putExtra("status", status));
@@ -113,7 +113,7 @@ public class NetworkProvider {
             @Override
             public void onAnswerPhoto(long time, int status) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "photo")
                         .putExtra("timePhoto", time)
                         .putExtra("status", status));
@@ -122,7 +122,7 @@ public class NetworkProvider {
             @Override
             public void onRecvMessage(long time, String text) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "readMessage")
                         .putExtra("timeMessage", time)
                         .putExtra("text", text));
@@ -131,7 +131,7 @@ public class NetworkProvider {
             @Override
             public void onSosSent(long time) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "sos")
                         .putExtra("timeMessage", time));
             }
@@ -139,7 +139,7 @@ public class NetworkProvider {
             @Override
             public void onAssistSent(long time) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                        .setFlags(8)
+                        .setFlags(MainService.NETWORK_PROVIDER)
                         .putExtra("type", "assist")
                         .putExtra("timeMessage", time));
             }
@@ -153,7 +153,7 @@ public class NetworkProvider {
                             // The receiver also gets this provider's own flag 8 broadcasts because
                             // they share the action. No branch matches 8, so they pass through
                             // untouched.
-                            if (intent.getFlags() == 2) {
+                            if (intent.getFlags() == MainService.POSITION_PROVIDER) {
                                 Position position = intent.getParcelableExtra("position");
                                 // An exception thrown here has no catch. It reaches the error
                                 // consumer and ends the subscription, so later broadcasts go
@@ -167,7 +167,7 @@ public class NetworkProvider {
                     })
                     .doOnNext(new Consumer<Intent>() {
                         @Override public void accept(Intent intent) throws Exception {
-                            if ((intent.getFlags() == 4) && intent.hasExtra("positions")) {
+                            if ((intent.getFlags() == MainService.STORAGE_PROVIDER) && intent.hasExtra("positions")) {
                                 try {
                                 // A failed cast or send is logged and swallowed so the stream
                                 // keeps running. In that case bboxProgress stays false and no
@@ -179,7 +179,7 @@ public class NetworkProvider {
                                 // or onCloseSession.
                                 bboxProgress = true;
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                                        .setFlags(8)
+                                        .setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("bbxRun", bboxProgress));
 
                                 } catch (Exception ex){ logger.debug("bbox sp: " + ex.getMessage()); };
@@ -188,7 +188,7 @@ public class NetworkProvider {
                     })
                     .doOnNext(new Consumer<Intent>() {
                         @Override public void accept(Intent intent) throws Exception {
-                            if ((intent.getFlags() == 4) && intent.hasExtra("message")) {
+                            if ((intent.getFlags() == MainService.STORAGE_PROVIDER) && intent.hasExtra("message")) {
                              try {
                                 TextMessage msg = intent.getParcelableExtra("message");
                                 controller.sendMessage(msg);
@@ -200,7 +200,7 @@ public class NetworkProvider {
                         @Override public void accept(Intent intent) throws Exception {
                             // A single intent can carry both "message" and "photo". Each handler
                             // checks its own extra, so both sends can happen.
-                            if ((intent.getFlags() == 1) && intent.hasExtra("message")) {
+                            if ((intent.getFlags() == MainService.BROADCAST_PROVIDER) && intent.hasExtra("message")) {
                                 TextMessage msg = intent.getParcelableExtra("message");
                                 if (msg != null) {
                                     logger.debug("subscriptionBroadcastProvider => sendChatMessage: " + msg.toString());
@@ -215,7 +215,7 @@ public class NetworkProvider {
                             // Intents without a photo pass through unchanged. With a photo, the
                             // upload blocks a new thread, and because of flatMap, later intents
                             // are not held back behind it.
-                            if (((intent.getFlags() == 4) || (intent.getFlags() == 1))
+                            if (((intent.getFlags() == MainService.STORAGE_PROVIDER) || (intent.getFlags() == MainService.BROADCAST_PROVIDER))
                                     && intent.hasExtra("photo")) {
                                 final TextMessage msg = intent.getParcelableExtra("photo");
                                 final String path = msg.getPath();

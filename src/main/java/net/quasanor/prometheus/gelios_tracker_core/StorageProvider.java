@@ -121,7 +121,7 @@ public class StorageProvider {
                         // carry the tick forward.
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
                                 new Intent(context.getPackageName())
-                                        .setFlags(4)
+                                        .setFlags(MainService.STORAGE_PROVIDER)
                                         .putExtra("bboxCount", db.where(Position.class)
                                                 .equalTo("isSend", false).count())
                                         .putExtra("sendCount", db.where(Position.class)
@@ -153,7 +153,7 @@ public class StorageProvider {
                     public void accept(final Intent intent) throws Exception {
                         // Only server replies are handled here. Every other flag falls through to
                         // the filter below unchanged.
-                        if (intent.getFlags() == 8) {
+                        if (intent.getFlags() == MainService.NETWORK_PROVIDER) {
                             // Order matters: an intent carrying both session+bbox and bbxRun ends
                             // with the flag set. While the flag is true the periodic position sync
                             // skips its ticks.
@@ -269,7 +269,7 @@ public class StorageProvider {
                                                             // later on the main looper, so receivers run after
                                                             // this transaction has committed.
                                                             Intent intent = new Intent(context.getPackageName())
-                                                                    .setFlags(4)
+                                                                    .setFlags(MainService.STORAGE_PROVIDER)
                                                                     .putExtra("positions", backUp.toArray(new Position[backUp.size()]));
 
                                                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -386,7 +386,7 @@ public class StorageProvider {
                 .filter(new Predicate<Intent>() {
                     @Override
                     public boolean test(Intent intent) throws Exception {
-                        return intent.getFlags() == 1;
+                        return intent.getFlags() == MainService.BROADCAST_PROVIDER;
                     }
                 })
                 // Save sended mnual message
@@ -440,7 +440,7 @@ public class StorageProvider {
                     @Override
                     public boolean test(Intent intent) throws Exception {
                         // New positions from the location side.
-                        return intent.getFlags() == 2;
+                        return intent.getFlags() == MainService.POSITION_PROVIDER;
                     }
                 })
                 .subscribe(new Consumer<Intent>() {
@@ -575,7 +575,7 @@ public class StorageProvider {
                         }
 
                         Intent intent = new Intent(context.getPackageName())
-                                .setFlags(4)
+                                .setFlags(MainService.STORAGE_PROVIDER)
                                 .putExtra("positions", backUp.toArray(new Position[backUp.size()]));
 
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -624,7 +624,7 @@ public class StorageProvider {
                             // text message; a non-null path means a photo, which the 300 s timer
                             // below sends.
                             if (sendMsg.getPath() == null) {
-                                Intent intent = new Intent(context.getPackageName()).setFlags(4).putExtra("message", sendMsg);
+                                Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).putExtra("message", sendMsg);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         }
@@ -668,7 +668,7 @@ public class StorageProvider {
                     public void accept(RealmResults<TextMessage> textMessages) throws Exception {
                         for (TextMessage sendMsg : textMessages) {
                             if (sendMsg.getPath() != null) {
-                                Intent intent = new Intent(context.getPackageName()).setFlags(4).putExtra("photo", sendMsg);
+                                Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).putExtra("photo", sendMsg);
 
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import net.quasanor.prometheus.gelios_tracker_core.MainService
 import net.quasanor.prometheus.gelios_tracker_core.model.TextMessage
 
 import org.slf4j.Logger
@@ -118,7 +119,7 @@ class ChatFragment : Fragment() {
                             // The action is the app's package name; LocalBroadcastManager delivers
                             // it only to receivers in this process registered for that action.
                             val intent = Intent(context?.packageName).
-                                    setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).
+                                    setFlags(MainService.BROADCAST_PROVIDER).
                                     putExtra("message", msg as Parcelable)
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
                             // Cleared only after the message text has been copied into msg.
@@ -236,7 +237,7 @@ class ChatFragment : Fragment() {
                 logger.debug("CAPTURE IMG => ${photoFile?.path}")
                 // The "photo" extra key lets receivers tell images from plain "message"
                 // broadcasts.
-                val intent = Intent(context?.packageName).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra("photo", msg as Parcelable)
+                val intent = Intent(context?.packageName).setFlags(MainService.BROADCAST_PROVIDER).putExtra("photo", msg as Parcelable)
                 LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
             }
         }
@@ -260,7 +261,7 @@ class ChatFragment : Fragment() {
                     }
 
                     val intent = Intent(context?.packageName).
-                            setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).
+                            setFlags(MainService.BROADCAST_PROVIDER).
                             putExtra("photo", msg as Parcelable)
                     LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
 

@@ -14,6 +14,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.disposables.Disposables
 import io.realm.Realm
 
+import net.quasanor.prometheus.gelios_tracker_core.MainService
 import net.quasanor.prometheus.gelios_tracker_core.model.Position
 
 import org.slf4j.LoggerFactory
@@ -77,7 +78,7 @@ class HistoryFragment : Fragment() {
         subscriptionBroadcastProvider = RxBroadcast.fromLocalBroadcast(context, IntentFilter(context!!.packageName))
                 .subscribe({ intent ->
                     // flag 4 marks history counter updates
-                    if (intent.flags == 4) {
+                    if (intent.flags == MainService.STORAGE_PROVIDER) {
 
                         // Each extra is optional; a missing key leaves that counter as it was.
                         if (intent.hasExtra("bboxCount")) {

@@ -25,6 +25,8 @@ import java.security.NoSuchAlgorithmException
 
 import kotlinx.android.synthetic.main.activity_main.*
 
+import net.quasanor.prometheus.gelios_tracker_core.MainService
+
 import org.slf4j.LoggerFactory
 
 class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUniqueIdListener {
@@ -169,7 +171,7 @@ class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUni
         subscriptionBroadcastProvider = RxBroadcast.fromLocalBroadcast(this, IntentFilter(packageName))
                 .subscribe({ intent ->
                     // flag 8 marks incoming message updates
-                    if (intent.flags == 8) {
+                    if (intent.flags == MainService.NETWORK_PROVIDER) {
 
                         // Only the server's confirmations, which carry a type, can raise a toast.
                         if (intent.hasExtra("type")) {

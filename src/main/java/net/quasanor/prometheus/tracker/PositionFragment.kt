@@ -23,6 +23,7 @@ import io.realm.Realm
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import net.quasanor.prometheus.gelios_tracker_core.MainService
 import net.quasanor.prometheus.gelios_tracker_core.model.Position
 
 import org.slf4j.LoggerFactory
@@ -126,14 +127,14 @@ class PositionFragment : Fragment() {
                         { intent ->
                             when (intent.flags) {
                                 // position update
-                                2 -> {
+                                MainService.POSITION_PROVIDER -> {
                                     if (intent.hasExtra("position")) {
                                         val position: Position = intent.getParcelableExtra("position")
                                         showLastPosition(position)
                                     }
                                 }
                                 // network session state change
-                                8 -> {
+                                MainService.NETWORK_PROVIDER -> {
                                     val session = intent.getStringExtra("session")
                                     if (session != null) {
                                         logger.debug("Changed network status: $session")
@@ -181,7 +182,7 @@ class PositionFragment : Fragment() {
         // The action is the same package name this fragment listens on. Flag 1 differs from 2 and
         // 8, so this fragment's own subscriber ignores the request.
         val intent = Intent(context?.packageName)
-                .setFlags(1)
+                .setFlags(MainService.BROADCAST_PROVIDER)
                 .putExtra("sos", System.currentTimeMillis())
 
         LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
@@ -200,7 +201,7 @@ class PositionFragment : Fragment() {
 
         // Sets both "assist" and "sos", each to the current time in milliseconds.
         val intent = Intent(context?.packageName)
-                .setFlags(1)
+                .setFlags(MainService.BROADCAST_PROVIDER)
                 .putExtra("assist", System.currentTimeMillis())
                 .putExtra("sos", System.currentTimeMillis())
 

@@ -121,7 +121,7 @@ class SettingsFragment : Fragment(), UniqueIdDialogFragment.OnChangeUniqueIdList
 
                 // The broadcast action is the package name. Receivers are expected to re-read
                 // "i_update" from preferences.
-                val intent = Intent(this@SettingsFragment.context?.packageName).setFlags(1 shl 5)
+                val intent = Intent(this@SettingsFragment.context?.packageName).setFlags(MainService.UPDATE_INTERVAL_CHANGED)
                 LocalBroadcastManager.getInstance(this@SettingsFragment.context!!).sendBroadcast(intent)
             }
         }
