@@ -332,7 +332,7 @@ public class LocationProvider {
 
     private void onStartUpdate() {
         // The preference holds seconds; 0 or absent means automatic. Example: 10 gives 10000 ms.
-        int userInput = PreferenceManager.getDefaultSharedPreferences(context).getInt("i_update", 0) * 1000;
+        int userInput = PreferenceManager.getDefaultSharedPreferences(context).getInt(MainService.GPS_UPDATE_INTERVAL, 0) * 1000;
         autoIntervalSettings = (userInput == 0);
         badSignalMode = false;
         parkingMode = false;

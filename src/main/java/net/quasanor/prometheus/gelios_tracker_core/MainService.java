@@ -160,7 +160,7 @@ public class MainService extends Service {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the channel for the notification
             CharSequence name = context.getString(R.string.foregroung_notification_channel_name);
             String description = context.getString(R.string.foregroung_notification_channel_description);
@@ -224,7 +224,7 @@ public class MainService extends Service {
 
     private void registerGpsStatusChanged() {
         if(locationGoogleApi == null) {
-            getApplicationContext().registerReceiver(gpsReceiver,new IntentFilter("android.location.PROVIDERS_CHANGED"));
+            getApplicationContext().registerReceiver(gpsReceiver,new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
     }
 
@@ -244,7 +244,7 @@ public class MainService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if((intent.getAction() != null) && (intent.getAction().matches("android.location.PROVIDERS_CHANGED"))) {
+            if((intent.getAction() != null) && (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION))) {
                 logger.debug("LPR onStatusChanged:" + intent.toString());
 
                 startLocationProvider()

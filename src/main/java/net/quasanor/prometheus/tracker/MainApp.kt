@@ -106,7 +106,7 @@ class MainApp : MultiDexApplication() {
 
         val rootLogger = LoggerFactory.getLogger("ROOT") as Logger
         // ALL passes every level, trace included, to both the file and logcat.
-        rootLogger.level = Level.toLevel("ALL")
+        rootLogger.level = Level.ALL
         rootLogger.addAppender(rollingFileAppender)
         rootLogger.addAppender(logcatTagAppender)
 

@@ -51,7 +51,7 @@ class PackageReplacedBroadcastReceiver : BroadcastReceiver() {
                 } else {
                     // This intent carries only the "stop" flag and no connection settings.
                     val intentStop = Intent(context, MainService::class.java)
-                            .putExtra("stop", true)
+                            .putExtra(MainService.STOP_SERVICE, true)
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         context.startService(intentStop)
                     } else {

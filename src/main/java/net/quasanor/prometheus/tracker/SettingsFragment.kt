@@ -117,7 +117,7 @@ class SettingsFragment : Fragment(), UniqueIdDialogFragment.OnChangeUniqueIdList
                 // commit() writes synchronously, so the new interval is stored before the
                 // broadcast below goes out.
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
-                        .putInt("i_update", value).commit()
+                        .putInt(MainService.GPS_UPDATE_INTERVAL, value).commit()
 
                 // The broadcast action is the package name. Receivers are expected to re-read
                 // "i_update" from preferences.
@@ -128,7 +128,7 @@ class SettingsFragment : Fragment(), UniqueIdDialogFragment.OnChangeUniqueIdList
 
         // Despite its name, this holds the stored interval value, not a position. If no entry in
         // intervalsVals equals it, the spinner keeps its default selection.
-        val preselectedPosition = PreferenceManager.getDefaultSharedPreferences(context).getInt("i_update", 0)
+        val preselectedPosition = PreferenceManager.getDefaultSharedPreferences(context).getInt(MainService.GPS_UPDATE_INTERVAL, 0)
 
         for (i in 0 until intervalsVals.size) {
             if (intervalsVals[i] == preselectedPosition) {
@@ -169,14 +169,14 @@ class SettingsFragment : Fragment(), UniqueIdDialogFragment.OnChangeUniqueIdList
         if (MainPref.switchService) {
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context?.startService(intent)
             } else {
                 context?.startForegroundService(intent)
             }
         } else {
-            val sintent = Intent(context, MainService::class.java).putExtra("stop", true)
-            if (Build.VERSION.SDK_INT < 26) {
+            val sintent = Intent(context, MainService::class.java).putExtra(MainService.STOP_SERVICE, true)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context?.startService(sintent)
             } else {
                 context?.startForegroundService(sintent)
