@@ -118,7 +118,7 @@ public class LocationProvider {
     /**
      * -1 until init stores the Play services result code.
      */
-    private int isGoogleApiAvailability = -1;
+    private int googleApiAvailability = -1;
 
     public long getCurrentInterval() {
         return currentInterval;
@@ -128,8 +128,8 @@ public class LocationProvider {
         return autoIntervalSettings;
     }
 
-    public int getIsGoogleApiAvailability() {
-        return isGoogleApiAvailability;
+    public int getGoogleApiAvailability() {
+        return googleApiAvailability;
     }
 
     private void init() {
@@ -144,9 +144,9 @@ public class LocationProvider {
         // registration.
         pendingIntent = PendingIntent.getBroadcast(context, 1, startBroadCast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        isGoogleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        logger.debug("GoogleApiAvailability: " + isGoogleApiAvailability);
-        if (isGoogleApiAvailability == ConnectionResult.SUCCESS) {
+        googleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        logger.debug("GoogleApiAvailability: " + googleApiAvailability);
+        if (googleApiAvailability == ConnectionResult.SUCCESS) {
             fusedLocationProvider = LocationServices.FusedLocationApi;
             locationManager = null;
 
@@ -235,7 +235,7 @@ public class LocationProvider {
                 .map(new Function<Location, Position>() {
                     @Override
                     public Position apply(Location location) throws Exception {
-                        return Position.formLocation(location);
+                        return Position.fromLocation(location);
                     }
                 })
                 .doOnNext(new Consumer<Position>() {
@@ -585,10 +585,10 @@ public class LocationProvider {
 
                             // With no earlier sent fix, or one at exactly 0,0, the fix passes so a
                             // baseline exists.
-                            boolean skip = currentPosition == null
+                            boolean keep = currentPosition == null
                                     || (currentPosition.getLatitude() == 0.0 && currentPosition.getLongitude() == 0.0);
 
-                            if (skip) {
+                            if (keep) {
                                 logger.debug("POS SKIP=> " + String.valueOf(false));
                                 return true;
                             }
@@ -603,25 +603,24 @@ public class LocationProvider {
 
                             // Folds the heading change into 0..180 degrees after truncation to
                             // int. Example: 350° and 10° give 340, folded to 20.
-                            int b = (int) Math.abs(location.getBearing() - currentPosition.getBearing());
-                            b = b >= 180 ? 360 - b : b;
+                            int bearingDelta = (int) Math.abs(location.getBearing() - currentPosition.getBearing());
+                            bearingDelta = bearingDelta >= 180 ? 360 - bearingDelta : bearingDelta;
 
-                            // Despite its name, skip here is true when the fix is kept. Above 1.4
-                            // m/s a fix is sent when speed changed by more than 1 m/s, heading by
-                            // more than 15°, it moved more than 100 m, or at least 150000 ms
-                            // passed since the last sent fix. Slower fixes are sent only when more
-                            // than 50 m away.
-                            skip = location.getSpeed() > MIN_ZERO_SPEED ?
+                            // Above 1.4 m/s a fix is sent when speed changed by more than 1 m/s, heading
+                            // by more than 15°, it moved more than 100 m, or at least 150000 ms passed
+                            // since the last sent fix. Slower fixes are sent only when more than 50 m
+                            // away.
+                            keep = location.getSpeed() > MIN_ZERO_SPEED ?
                                     Math.abs(location.getSpeed() - currentPosition.getSpeed()) > MIN_DELTA_SPEED
-                                            || b > MIN_DELTA_BEARING
+                                            || bearingDelta > MIN_DELTA_BEARING
                                             || distance[0] > MIN_MOVING_DISTANCE
                                             || (location.getTime() - currentPosition.getTime()) >=
                                             MOVING_POSITION_INTERVAL :
                                     distance[0] > MIN_DISTANCE;
 
-                            logger.debug("POS SKIP=>" + String.valueOf(!skip));
+                            logger.debug("POS SKIP=>" + String.valueOf(!keep));
 
-                            return skip;
+                            return keep;
 
                         }
                     }).map(new Function<Location, Location>() {

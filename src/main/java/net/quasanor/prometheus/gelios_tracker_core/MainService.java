@@ -471,8 +471,8 @@ public class MainService extends Service {
                         df.setMaximumFractionDigits(2);
                         df.setMinimumFractionDigits(2);
                         // Fields print "?" until a LocationProvider has been created.
-                        String isGoogleApiAvailability = locationProvider != null ?
-                                String.valueOf(locationProvider.getIsGoogleApiAvailability()) : "?";
+                        String googleApiAvailability = locationProvider != null ?
+                                String.valueOf(locationProvider.getGoogleApiAvailability()) : "?";
                         String currentInterval = locationProvider != null ?
                                 String.valueOf(locationProvider.getCurrentInterval()) : "?";
                         String isAutoIntervalSettings = locationProvider != null ?
@@ -481,7 +481,7 @@ public class MainService extends Service {
                         logger.debug("MONITORING debug.heap native: allocated " + df.format(allocNative) + "MB of " + df.format(maxNative) + "MB (" + df.format(freeNative) + "MB free)");
                         logger.debug("MONITORING debug.memory: allocated: " + df.format((Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of " + df.format((Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB (" + df.format((Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
                         logger.debug("MONITORING 1;"
-                                + isGoogleApiAvailability + ";"
+                                + googleApiAvailability + ";"
                                 + currentInterval + ";"
                                 + isAutoIntervalSettings);
                     }
@@ -568,7 +568,7 @@ public class MainService extends Service {
                     public void onLocationChanged(Location location) {
                         logger.debug("last loc received");
                         if (!e.isDisposed()) {
-                            Position pin = Position.formLocation(location);
+                            Position pin = Position.fromLocation(location);
                             e.onNext(pin);
                         }
                         // The listener is removed after the first fix. If removal fails, onError

@@ -368,10 +368,10 @@ public class StorageProvider {
                                                     }
 
                                                     // Create an object
-                                                    TextMessage photoItem = realm.createObject(TextMessage.class, readTimeMessage);
-                                                    photoItem.setText(readText);
-                                                    photoItem.setType("server");
-                                                    photoItem.setDelivered(true);
+                                                    TextMessage serverMessage = realm.createObject(TextMessage.class, readTimeMessage);
+                                                    serverMessage.setText(readText);
+                                                    serverMessage.setType("server");
+                                                    serverMessage.setDelivered(true);
                                                 }
                                             });
 

@@ -141,10 +141,10 @@ class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUni
         settingIdDialog = null
     }
 
-    override fun onConfirmPin(uniqueId: String) {
+    override fun onConfirmPin(pin: String) {
         // Toggles the settings tab only when the MD5 hex of the entered text equals this digest.
         // Each match flips visibility, so a second correct entry hides the tab again.
-        if ("b59c67bf196a4758191e42f76670ceba" == md5(uniqueId)) {
+        if ("b59c67bf196a4758191e42f76670ceba" == md5(pin)) {
             MainPref.showSettings = !MainPref.showSettings
             // The adapter must be rebuilt because getCount depends on showSettings fixed at
             // construction.

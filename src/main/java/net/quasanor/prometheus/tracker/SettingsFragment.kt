@@ -126,12 +126,12 @@ class SettingsFragment : Fragment(), UniqueIdDialogFragment.OnChangeUniqueIdList
             }
         }
 
-        // Despite its name, this holds the stored interval value, not a position. If no entry in
-        // intervalsVals equals it, the spinner keeps its default selection.
-        val preselectedPosition = PreferenceManager.getDefaultSharedPreferences(context).getInt(MainService.GPS_UPDATE_INTERVAL, 0)
+        // If no entry in intervalsVals equals the stored interval, the spinner keeps its default
+        // selection.
+        val savedInterval = PreferenceManager.getDefaultSharedPreferences(context).getInt(MainService.GPS_UPDATE_INTERVAL, 0)
 
         for (i in 0 until intervalsVals.size) {
-            if (intervalsVals[i] == preselectedPosition) {
+            if (intervalsVals[i] == savedInterval) {
                 requireView().findViewById<Spinner>(R.id.interval_spinner).setSelection(i)
                 break
             }

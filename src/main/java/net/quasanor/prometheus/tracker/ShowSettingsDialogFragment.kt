@@ -35,6 +35,6 @@ class ShowSettingsDialogFragment {
     }
 
     interface OnChangeUniqueIdListener {
-        fun onConfirmPin(uniqueId: String)
+        fun onConfirmPin(pin: String)
     }
 }

@@ -203,7 +203,7 @@ class CoreRulesTest : TrackerTest() {
         val location = Location("gps").apply {
             time = 12345678; latitude = 1.5; longitude = 2.5; altitude = 152.6; speed = 4f; bearing = 5f
         }
-        val position = Position.formLocation(location)
+        val position = Position.fromLocation(location)
         assertEquals(12345L, position.time)
         assertEquals(153.0, position.altitude, 0.0)
         val back = Position.toLocation(position)

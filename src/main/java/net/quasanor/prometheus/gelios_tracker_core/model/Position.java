@@ -28,7 +28,7 @@ class Position extends RealmObject implements Parcelable {
         }
     };
     /**
-     * Time in seconds, not milliseconds: formLocation divides by 1000 and toLocation multiplies
+     * Time in seconds, not milliseconds: fromLocation divides by 1000 and toLocation multiplies
      * back. The same value is the id sent to the server and matched in its answers.
      */
     @PrimaryKey
@@ -177,7 +177,7 @@ class Position extends RealmObject implements Parcelable {
      * 678 ms. An altitude of 152.6 becomes 153.0. isSend, isSos and isAssist keep their
      * constructor value of false.
      */
-    public static Position formLocation(Location location) {
+    public static Position fromLocation(Location location) {
         Position position = new Position();
         position.setTime(location.getTime() / 1000);
         position.setLatitude(location.getLatitude());
@@ -190,7 +190,7 @@ class Position extends RealmObject implements Parcelable {
     }
 
     /**
-     * Inverse of formLocation. The time comes back with zero milliseconds (12345 s becomes
+     * Inverse of fromLocation. The time comes back with zero milliseconds (12345 s becomes
      * 12345000 ms). The isSend, SOS and assist flags have no place in Location and are not
      * carried.
      */

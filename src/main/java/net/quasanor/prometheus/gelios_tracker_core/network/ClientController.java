@@ -44,12 +44,12 @@ public class ClientController {
     private AtomicBoolean sendPhotoState;
     private Disposable subscriptionNetworkPing = Disposables.disposed();
     /**
-     * buffer1 holds the time of an SOS position awaiting its AD answer, and buffer2 does the same
-     * for an assist position. 0 means nothing is pending. While either is nonzero, sendPosition
-     * ignores new positions.
+     * pendingSosTime holds the time of an SOS position awaiting its AD answer, and
+     * pendingAssistTime does the same for an assist position. 0 means nothing is pending. While
+     * either is nonzero, sendPosition ignores new positions.
      */
-    private AtomicLong buffer1 = new AtomicLong(0);
-    private AtomicLong buffer2 = new AtomicLong(0);
+    private AtomicLong pendingSosTime = new AtomicLong(0);
+    private AtomicLong pendingAssistTime = new AtomicLong(0);
 
     public ClientController(Context context, ClientController.OnEventListener listener, String host, int port, String id, Position lastKnowPosition) {
         this.context = context;
@@ -127,13 +127,13 @@ public class ClientController {
      */
     public void sendPosition(Position position) {
         this.position = position;
-        if ((buffer1.get() == 0) && (buffer2.get() == 0)) {
+        if ((pendingSosTime.get() == 0) && (pendingAssistTime.get() == 0)) {
             if (connection.isConnected()) {
                 if (position.isSos()) {
-                    buffer1.set(position.getTime());
+                    pendingSosTime.set(position.getTime());
                 }
                 if (position.isAssist()) {
-                    buffer2.set(position.getTime());
+                    pendingAssistTime.set(position.getTime());
                 }
                 connection.write(Protocol.createPositionMessage(position.getTime(), position));
             }
@@ -200,9 +200,9 @@ public class ClientController {
 
             if (data != null && data.length > 0) {
                 // Part count for 4095-byte parts. Example: 10000 bytes gives ceil(2.44) = 3 parts
-                // of 4095, 4095 and 1810 bytes. The header carries alll - 1 = 2, the last part
+                // of 4095, 4095 and 1810 bytes. The header carries partCount - 1 = 2, the last part
                 // index.
-                long alll = Math.round(Math.ceil(1.0 * data.length / (1024.0 * 4 - 1)));
+                long partCount = Math.round(Math.ceil(1.0 * data.length / (1024.0 * 4 - 1)));
                 while (offset < data.length || sendPartPhotoState.get()) {
                     // wait until the server acknowledges the previous part
                     if (sendPartPhotoState.get()) {
@@ -213,17 +213,17 @@ public class ClientController {
                         continue;
                     }
 
-                    // Must stay equal to the divisor used for alll, or the announced part count
+                    // Must stay equal to the divisor used for partCount, or the announced part count
                     // will not match the parts actually sent.
-                    int ss = 4095;
-                    if (data.length - offset <= 4095) ss = data.length - offset;
-                    logger.debug("0 SPLIT BUFFER => " + ss);
-                    byte[] temp = Arrays.copyOfRange(data, offset, offset + ss);
+                    int partSize = 4095;
+                    if (data.length - offset <= 4095) partSize = data.length - offset;
+                    logger.debug("0 SPLIT BUFFER => " + partSize);
+                    byte[] temp = Arrays.copyOfRange(data, offset, offset + partSize);
                     logger.debug("1 SPLIT BUFFER => " + temp.length);
 
-                    String obj = Protocol.createPhotoHeader(temp.length, part, alll - 1, time, fileName);
+                    String header = Protocol.createPhotoHeader(temp.length, part, partCount - 1, time, fileName);
 
-                    connection.writeStringAndBytes(obj, temp);
+                    connection.writeStringAndBytes(header, temp);
                     offset = offset + temp.length;
                     part++;
                     // Set after each write, so the next iteration waits for the server's AI
@@ -268,8 +268,8 @@ public class ClientController {
             mListener.onCloseSession();
             // A value of 0 stops pings until the next onConnected.
             packageTimestamp = 0;
-            buffer1.set(0);
-            buffer2.set(0);
+            pendingSosTime.set(0);
+            pendingAssistTime.set(0);
         }
 
         @Override
@@ -295,16 +295,16 @@ public class ClientController {
 
                             // The pending SOS is cleared whatever the result, which reopens
                             // sendPosition. onSosSent fires only for result 1.
-                            if (answer.getTime() == buffer1.get()) {
-                                buffer1.set(0);
+                            if (answer.getTime() == pendingSosTime.get()) {
+                                pendingSosTime.set(0);
                                 if (res == 1) {
                                     mListener.onSosSent(answer.getTime());
                                 }
 
                             }
 
-                            if (answer.getTime() == buffer2.get()) {
-                                buffer2.set(0);
+                            if (answer.getTime() == pendingAssistTime.get()) {
+                                pendingAssistTime.set(0);
                                 if (res == 1) {
                                     mListener.onAssistSent(answer.getTime());
                                 }
@@ -323,8 +323,8 @@ public class ClientController {
                             // Every AI answer releases the next photo part. Only data without ';'
                             // is reported as a photo result.
                             sendPartPhotoState.set(false);
-                            String[] q = (answer.getData()).split(";");
-                            if (q.length == 1) {
+                            String[] fields = (answer.getData()).split(";");
+                            if (fields.length == 1) {
                                 res = Integer.parseInt(answer.getData());
                                 mListener.onAnswerPhoto(answer.getTime(), res);
                             }
@@ -353,8 +353,8 @@ public class ClientController {
             // Handled like a close. Both pending markers are cleared, so sendPosition accepts
             // positions again.
             mListener.onCloseSession();
-            buffer1.set(0);
-            buffer2.set(0);
+            pendingSosTime.set(0);
+            pendingAssistTime.set(0);
         }
     };
 
