@@ -421,7 +421,7 @@ public class LocationProvider {
             // The window is read from currentInterval once, when onStart composes the chain; later
             // interval changes don't resize it. Example: 3000 ms gives a 2700 ms window, so a fix
             // arriving 2800 ms after the last one still passes.
-            return upstream.throttleFirst((long) ((currentInterval) * 0.90), TimeUnit.MILLISECONDS)
+            return upstream.throttleFirst((long) (currentInterval * 0.90), TimeUnit.MILLISECONDS)
                     .doOnNext(new Consumer<Location>() {
                         @Override
                         public void accept(Location location) throws Exception {
@@ -569,17 +569,17 @@ public class LocationProvider {
                             // SOS/assist and user-set intervals bypass all thinning; returning
                             // true keeps the fix.
                             if (sosRequest || assistRequest) {
-                                logger.debug("a=f POS SKIP=> " + String.valueOf(false));
+                                logger.debug("a=f POS SKIP=> " + false);
                                 return true;
                             }
                             if (!autoIntervalSettings) {
-                                logger.debug("a=f POS SKIP=> " + String.valueOf(false));
+                                logger.debug("a=f POS SKIP=> " + false);
                                 return true;
                             }
 
                             // while parked, only the first (freeze) position is passed
                             if (parkingMode) {
-                                logger.debug("p=t POS SKIP=>" + String.valueOf(freezeLocation == null));
+                                logger.debug("p=t POS SKIP=>" + (freezeLocation == null));
                                 return freezeLocation == null;
                             }
 
@@ -589,7 +589,7 @@ public class LocationProvider {
                                     || (currentPosition.getLatitude() == 0.0 && currentPosition.getLongitude() == 0.0);
 
                             if (keep) {
-                                logger.debug("POS SKIP=> " + String.valueOf(false));
+                                logger.debug("POS SKIP=> " + false);
                                 return true;
                             }
 
@@ -618,7 +618,7 @@ public class LocationProvider {
                                             MOVING_POSITION_INTERVAL :
                                     distance[0] > MIN_DISTANCE;
 
-                            logger.debug("POS SKIP=>" + String.valueOf(!keep));
+                            logger.debug("POS SKIP=>" + !keep);
 
                             return keep;
 

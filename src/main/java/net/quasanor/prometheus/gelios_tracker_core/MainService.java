@@ -134,7 +134,7 @@ public class MainService extends Service {
             locationGoogleApi = LocationServices.FusedLocationApi;
             locationManager = null;
             // getFusedObserver builds and connects its own client and does not use this field.
-            client = new GoogleApiClient.Builder(getApplicationContext().getApplicationContext())
+            client = new GoogleApiClient.Builder(getApplicationContext())
                     .addApi(LocationServices.API)
                     .build();
 
@@ -358,8 +358,7 @@ public class MainService extends Service {
                                     .map(new Function<Intent, Position>() {
                                         @Override
                                         public Position apply(Intent intent) throws Exception {
-                                            Position pin = intent.getParcelableExtra("position");
-                                            return pin;
+                                            return intent.getParcelableExtra("position");
                                         }
                                     })
                                     .firstElement()
@@ -568,8 +567,7 @@ public class MainService extends Service {
                     public void onLocationChanged(Location location) {
                         logger.debug("last loc received");
                         if (!e.isDisposed()) {
-                            Position pin = Position.fromLocation(location);
-                            e.onNext(pin);
+                            e.onNext(Position.fromLocation(location));
                         }
                         // The listener is removed after the first fix. If removal fails, onError
                         // is sent first and the following onComplete is ignored because the
@@ -664,8 +662,7 @@ public class MainService extends Service {
                     @Override
                     public void onConnected(@Nullable Bundle bundle) {
                         logger.debug("LPF requestLocationUpdates");
-                        FusedLocationProviderApi fusedLocationProviderApi = LocationServices.FusedLocationApi;
-                        fusedLocationProviderApi.requestLocationUpdates(client, request, weakListener);
+                        LocationServices.FusedLocationApi.requestLocationUpdates(client, request, weakListener);
                     }
 
                     @Override
@@ -720,11 +717,10 @@ public class MainService extends Service {
                 if (client != null) {
                     if (client.isConnected()) {
                         logger.debug("LPF unsubscribe2");
-                        FusedLocationProviderApi fusedLocationProviderApi = LocationServices.FusedLocationApi;
                         // Updates are removed only while the client is connected. It is
                         // disconnected, which also ends a connect in progress, and nulled either
                         // way.
-                        fusedLocationProviderApi.removeLocationUpdates(client, weakListener);
+                        LocationServices.FusedLocationApi.removeLocationUpdates(client, weakListener);
                     }
                     client.disconnect();
                     client = null;

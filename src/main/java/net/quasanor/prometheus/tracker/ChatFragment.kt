@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.support.v4.app.Fragment
 import android.support.v4.content.FileProvider
@@ -76,7 +75,7 @@ class ChatFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        logger.debug("MESSAGES: " + storage?.where<TextMessage>(TextMessage::class.java)?.count())
+        logger.debug("MESSAGES: " + storage?.where(TextMessage::class.java)?.count())
         // The adapter is rebuilt on every resume over all stored TextMessage records, so the list
         // reflects anything written while paused.
         requireView().findViewById<ListView>(R.id.msgListView).adapter = MessagesAdapter(
@@ -105,7 +104,7 @@ class ChatFragment : Fragment() {
 
         viewCompositeSubscription.add(
                 requireView().findViewById<ImageButton>(R.id.sendMessageButton)!!.clicks()
-                        .filter { if (requireView().findViewById<EditText>(R.id.messageEditText)!!.text?.toString()!!.length > 0) true else false }
+                        .filter { requireView().findViewById<EditText>(R.id.messageEditText)!!.text?.toString()!!.length > 0 }
                         .subscribe {
                             val msg = TextMessage().apply {
                                 // Stored in whole seconds to match the scaling used when the date
@@ -120,7 +119,7 @@ class ChatFragment : Fragment() {
                             // it only to receivers in this process registered for that action.
                             val intent = Intent(context?.packageName).
                                     setFlags(MainService.BROADCAST_PROVIDER).
-                                    putExtra("message", msg as Parcelable)
+                                    putExtra("message", msg)
                             LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
                             // Cleared only after the message text has been copied into msg.
                             requireView().findViewById<EditText>(R.id.messageEditText)!!.setText("")
@@ -162,7 +161,7 @@ class ChatFragment : Fragment() {
                                                                         // IllegalArgumentException.
                                                                         val photoURI = FileProvider.getUriForFile(context!!,
                                                                                 "net.quasanor.prometheus.tracker.provider", photoFile!!)
-                                                                        putExtra(MediaStore.EXTRA_OUTPUT, photoURI as Parcelable)
+                                                                        putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                                                                         // Each camera app that can handle the intent gets
                                                                         // read and write access to the URI so it can write
                                                                         // the photo there.
@@ -237,7 +236,7 @@ class ChatFragment : Fragment() {
                 logger.debug("CAPTURE IMG => ${photoFile?.path}")
                 // The "photo" extra key lets receivers tell images from plain "message"
                 // broadcasts.
-                val intent = Intent(context?.packageName).setFlags(MainService.BROADCAST_PROVIDER).putExtra("photo", msg as Parcelable)
+                val intent = Intent(context?.packageName).setFlags(MainService.BROADCAST_PROVIDER).putExtra("photo", msg)
                 LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
             }
         }
@@ -262,7 +261,7 @@ class ChatFragment : Fragment() {
 
                     val intent = Intent(context?.packageName).
                             setFlags(MainService.BROADCAST_PROVIDER).
-                            putExtra("photo", msg as Parcelable)
+                            putExtra("photo", msg)
                     LocalBroadcastManager.getInstance(context!!).sendBroadcast(intent)
 
                 }

@@ -64,10 +64,8 @@ class HistoryFragment : Fragment() {
                     .greaterThan("time", System.currentTimeMillis() / 1000 - 24 * 60 * 60)
                     .equalTo("isSend", true)
                     .count()
-            val textView_messages_counter = view!!.findViewById<TextView>(R.id.text_messages_counter)
-            textView_messages_counter.text = sendedCount.toString()
-            val textView_blackbox_counter = view!!.findViewById<TextView>(R.id.text_blackbox_counter)
-            textView_blackbox_counter.text = blackCount.toString()
+            view!!.findViewById<TextView>(R.id.text_messages_counter).text = sendedCount.toString()
+            view!!.findViewById<TextView>(R.id.text_blackbox_counter).text = blackCount.toString()
         } catch (ignore: Exception) {
         }
     }
@@ -82,13 +80,11 @@ class HistoryFragment : Fragment() {
 
                         // Each extra is optional; a missing key leaves that counter as it was.
                         if (intent.hasExtra("bboxCount")) {
-                            val textView_blackbox_counter = view!!.findViewById<TextView>(R.id.text_blackbox_counter)
-                            textView_blackbox_counter.text = intent.getLongExtra("bboxCount", 0L).toString()
+                            view!!.findViewById<TextView>(R.id.text_blackbox_counter).text = intent.getLongExtra("bboxCount", 0L).toString()
                         }
 
                         if (intent.hasExtra("sendCount")) {
-                            val textView_messages_counter = view!!.findViewById<TextView>(R.id.text_messages_counter)
-                            textView_messages_counter.text = intent.getLongExtra("sendCount", 0L).toString()
+                            view!!.findViewById<TextView>(R.id.text_messages_counter).text = intent.getLongExtra("sendCount", 0L).toString()
                         }
 
                     }

@@ -225,8 +225,7 @@ class MainActivity : AppCompatActivity(), ShowSettingsDialogFragment.OnChangeUni
 
         private fun createTabView(context: Context, tabLayoutId: Int): View {
 
-            val view = LayoutInflater.from(context).inflate(tabLayoutId, null)
-            return view
+            return LayoutInflater.from(context).inflate(tabLayoutId, null)
         }
 
         fun md5(s: String): String {

@@ -46,13 +46,13 @@ class MainApp : MultiDexApplication() {
 
         if (MainPref.uniqueId == "") {
             // Set only on first launch; the value lies in 0..268435454.
-            MainPref.uniqueId = (Random().nextInt(268435455)).toString()
+            MainPref.uniqueId = Random().nextInt(268435455).toString()
         }
 
         // Registered on the application for the process lifetime, under the same package-name
         // action the screens listen to.
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(NotifyService(),
-                IntentFilter((packageName))
+                IntentFilter(packageName)
         )
 
     }

@@ -70,8 +70,7 @@ class PositionFragment : Fragment() {
     override fun onStart() {
         super.onStart()
 
-        val cbStatus = view!!.findViewById<CheckBox>(R.id.cb_status)
-        cbStatus.isChecked = MainPref.networkStatus
+        view!!.findViewById<CheckBox>(R.id.cb_status).isChecked = MainPref.networkStatus
 
         view!!.findViewById<AppCompatButton>(R.id.callSos).setOnClickListener {
             sendSos()
@@ -87,8 +86,7 @@ class PositionFragment : Fragment() {
         // Results are sorted in ascending order by time, so the last one is the newest.
         val results = storage!!.where(Position::class.java).sort("time").findAll()
         if (results.size > 0) {
-            val position = results.last()!!
-            showLastPosition(position)
+            showLastPosition(results.last()!!)
         }
         startBroadcastProvider()
     }
@@ -115,8 +113,7 @@ class PositionFragment : Fragment() {
         }
         // This sits outside the try, so the status checkbox is still refreshed when a field above
         // throws.
-        val cbStatus = view!!.findViewById<CheckBox>(R.id.cb_status)
-        cbStatus.isChecked = MainPref.networkStatus
+        view!!.findViewById<CheckBox>(R.id.cb_status).isChecked = MainPref.networkStatus
     }
 
     private fun startBroadcastProvider() {
@@ -142,12 +139,10 @@ class PositionFragment : Fragment() {
                                         // the checkbox as it is.
                                         when (session) {
                                             "opened" -> {
-                                                val cbStatus = view!!.findViewById<CheckBox>(R.id.cb_status)
-                                                cbStatus.isChecked = true
+                                                view!!.findViewById<CheckBox>(R.id.cb_status).isChecked = true
                                             }
                                             "closed" -> {
-                                                val cbStatus = view!!.findViewById<CheckBox>(R.id.cb_status)
-                                                cbStatus.isChecked = false
+                                                view!!.findViewById<CheckBox>(R.id.cb_status).isChecked = false
                                             }
                                         }
                                     }

@@ -16,9 +16,9 @@ class ShowSettingsDialogFragment {
          * Builds a non-cancelable dialog pre-filled with pass. OK passes the text to the listener
          * even when it is empty.
          */
-        fun newInstance(context: Context, pass: String, listener: ShowSettingsDialogFragment.OnChangeUniqueIdListener): Dialog {
+        fun newInstance(context: Context, pass: String, listener: OnChangeUniqueIdListener): Dialog {
             val view = LayoutInflater.from(context).inflate(R.layout.dialog_settings, null)
-            val text = view.findViewById(R.id.uniqueId) as EditText
+            val text = view.findViewById<EditText>(R.id.uniqueId)
             text.setText(pass)
             val builder = AlertDialog.Builder(
                     ContextThemeWrapper(context, R.style.AppTheme_Dialog))
@@ -29,8 +29,7 @@ class ShowSettingsDialogFragment {
                         listener.onConfirmPin(text.text.toString())
                         dialogInterface.dismiss()
                     })
-            val dialog = builder.create()
-            return dialog
+            return builder.create()
         }
     }
 

@@ -17,7 +17,7 @@ class UniqueIdDialogFragment {
     companion object {
         fun newInstance(context: Context, uniqueId: String, listener: OnChangeUniqueIdListener): Dialog {
             val view = LayoutInflater.from(context).inflate(R.layout.dialog_id, null)
-            val text = view.findViewById(R.id.uniqueId) as EditText
+            val text = view.findViewById<EditText>(R.id.uniqueId)
             text.setText(uniqueId)
             val builder = AlertDialog.Builder(
                     ContextThemeWrapper(context, R.style.AppTheme_Dialog))
@@ -32,12 +32,12 @@ class UniqueIdDialogFragment {
             // after show keeps the dialog open on empty input. getButton returns null before the
             // dialog is shown.
             dialog.setOnShowListener(object : DialogInterface.OnShowListener {
-                private var alertReady: Boolean? = false
+                private var alertReady = false
 
                 override fun onShow(dialogInterface: DialogInterface?) {
                     // The dialog may be shown more than once, so the listener is installed only on
                     // the first show.
-                    if (alertReady == false) {
+                    if (!alertReady) {
                         (dialogInterface as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 // Empty input is ignored and the dialog stays open.

@@ -8,8 +8,8 @@ import io.realm.annotations.RealmModule;
  */
 @RealmModule(
         classes = {
-                net.quasanor.prometheus.gelios_tracker_core.model.Position.class,
-                net.quasanor.prometheus.gelios_tracker_core.model.TextMessage.class
+                Position.class,
+                TextMessage.class
         },
         library = true,
         allClasses = false)

@@ -33,7 +33,7 @@ public class ClientController {
     private final Logger logger = LoggerFactory.getLogger(ClientController.class.getSimpleName());
     private final Connection connection;
     private Context context;
-    private ClientController.OnEventListener mListener;
+    private OnEventListener mListener;
     private String uniqueId;
     /**
      * Wall-clock ms of the last outgoing activity. 0 means no open session and suppresses pings.
@@ -51,7 +51,7 @@ public class ClientController {
     private AtomicLong pendingSosTime = new AtomicLong(0);
     private AtomicLong pendingAssistTime = new AtomicLong(0);
 
-    public ClientController(Context context, ClientController.OnEventListener listener, String host, int port, String id, Position lastKnowPosition) {
+    public ClientController(Context context, OnEventListener listener, String host, int port, String id, Position lastKnowPosition) {
         this.context = context;
         this.mListener = listener;
         this.uniqueId = id;
@@ -323,7 +323,7 @@ public class ClientController {
                             // Every AI answer releases the next photo part. Only data without ';'
                             // is reported as a photo result.
                             sendPartPhotoState.set(false);
-                            String[] fields = (answer.getData()).split(";");
+                            String[] fields = answer.getData().split(";");
                             if (fields.length == 1) {
                                 res = Integer.parseInt(answer.getData());
                                 mListener.onAnswerPhoto(answer.getTime(), res);
