@@ -63,9 +63,6 @@ public class LocationProvider {
     private final int MIN_DELTA_BEARING = 15;
     // distance for new position
     private final int MIN_MOVING_DISTANCE = 100;
-    /**
-     * 120000 + 30000 = 150000 ms.
-     */
     private final int MOVING_POSITION_INTERVAL = 2 * 60 * 1000 + LOCATION_UPDATE_INTERVAL * 10;
     // 1.4 m/s => ~5 km/h
     private final float MIN_ZERO_SPEED = 1.4f;

@@ -30,9 +30,6 @@ public class LoggerService extends IntentService {
 
 
     private static final String TAG = "LoggerService";
-    /**
-     * 30 * 1000 = 30000 ms.
-     */
     private static final int CHECK_SERVICE_INTERVAL = 30 * 1000; // 30 секунд
 
 

@@ -192,8 +192,8 @@ public class MainService extends Service {
                         // here.
                         if(intent.getFlags() == UPDATE_INTERVAL_CHANGED) {
                             logger.debug("UPDATE_INTERVAL_CHANGED");
-                            // Stop then start re-creates the location updates, presumably so a
-                            // changed update interval takes effect; nothing happens before the
+                            // Stop then start re-creates the location updates, so a changed
+                            // update interval takes effect; nothing happens before the
                             // provider exists.
                             if(locationProvider != null) {
                                 locationProvider.onStop();

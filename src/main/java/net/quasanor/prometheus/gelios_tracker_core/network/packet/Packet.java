@@ -4,15 +4,9 @@ package net.quasanor.prometheus.gelios_tracker_core.network.packet;
 public interface Packet {
     int L = 0;
     int D = 1;
-    /**
-     * No constant here takes the value 2.
-     */
     int B = 3;
     int M = 4;
     int I = 5;
-    /**
-     * These four codes go up in steps of ten.
-     */
     int AD = 10;
     int AB = 20;
     int AM = 30;
