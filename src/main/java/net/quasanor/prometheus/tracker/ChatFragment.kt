@@ -90,6 +90,9 @@ class ChatFragment : Fragment() {
                                 .text = SimpleDateFormat.getDateInstance().format(Date(message.time * 1000))
                     }
                 })
+        // The adapter reports the message at the top of the list as it scrolls.
+        requireView().findViewById<ListView>(R.id.msgListView).setOnScrollListener(
+                requireView().findViewById<ListView>(R.id.msgListView).adapter as MessagesAdapter)
 
         if (requireView().findViewById<ListView>(R.id.msgListView).adapter.count > 0) {
             // message time is stored in seconds

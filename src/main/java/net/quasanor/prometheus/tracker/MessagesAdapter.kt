@@ -35,7 +35,6 @@ class MessagesAdapter(private val context: Context,
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        (parent as? AbsListView)?.setOnScrollListener(this)
         val view = convertView
                 ?: LayoutInflater.from(context).inflate(R.layout.item_message, parent, false)
         val message = getItem(position)!!
